@@ -1,0 +1,12 @@
+package com.prinorio.chat
+
+/**
+ * Stores the generated summary through saveCompaction.
+ */
+private suspend fun AppViewModel.saveGeneratedSummary(
+    id: String,
+    request: AppViewModel.Generation,
+    summary: ContextSummary
+) {
+    saveCompaction(id, request, summary)
+}

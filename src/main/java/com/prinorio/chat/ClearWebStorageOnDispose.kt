@@ -1,0 +1,11 @@
+package com.prinorio.chat
+
+import android.webkit.WebStorage
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * On disposal, clears all WebStorage data held by the app's WebViews.
+ */
+private class ClearWebStorageOnDispose : DisposableEffectResult {
+    override fun dispose() { WebStorage.getInstance().deleteAllData() }
+}

@@ -1,0 +1,13 @@
+package com.prinorio.chat
+
+private class ItemContentTypeAt(
+    private val contentType: (Message) -> Any?,
+    private val items: List<Message>,
+) : (Int) -> Any?
+{
+    override fun invoke(p1: Int): Any?
+    {
+        // Same indexing rule as ItemKeyAt: an out-of-range p1 throws.
+        return contentType(items[p1])
+    }
+}

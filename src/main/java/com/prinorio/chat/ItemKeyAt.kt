@@ -1,0 +1,13 @@
+package com.prinorio.chat
+
+private class ItemKeyAt(
+    private val key: (Message) -> String,
+    private val items: List<Message>,
+) : (Int) -> String
+{
+    override fun invoke(p1: Int): String
+    {
+        // p1 must be within the bounds of items, or indexing throws.
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,12 @@
+package com.prinorio.chat
+
+private class OpenSourceAction(
+    private val onAction: (ChatAction) -> Unit,
+) : (String) -> Unit
+{
+    // Wraps the given string unchanged in ChatAction.OpenSource for onAction.
+    override fun invoke(p1: String)
+    {
+        onAction(ChatAction.OpenSource(p1))
+    }
+}

@@ -1,0 +1,13 @@
+package com.prinorio.chat
+
+private class ReadAction(
+    private val onAction: (ChatAction) -> Unit,
+    private val message: Message,
+) : () -> Unit
+{
+    override fun invoke()
+    {
+        // Sends the message text, not its id, unlike RegenerateAction.
+        onAction(ChatAction.Read(message.text))
+    }
+}

@@ -1,0 +1,13 @@
+package com.prinorio.chat
+
+private class RegenerateAction(
+    private val onAction: (ChatAction) -> Unit,
+    private val message: Message,
+) : () -> Unit
+{
+    override fun invoke()
+    {
+        // Sends only the message id; the text is not passed on.
+        onAction(ChatAction.Regenerate(message.id))
+    }
+}

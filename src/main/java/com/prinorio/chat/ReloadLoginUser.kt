@@ -1,0 +1,6 @@
+package com.prinorio.chat
+
+/**
+ * Exceptions from api.profile propagate unchanged, and null passes through as is.
+ */
+private suspend fun AppViewModel.reloadLoginUser(accountKey: String): User? = api.profile(accountKey)

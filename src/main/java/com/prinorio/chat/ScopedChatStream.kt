@@ -1,0 +1,31 @@
+package com.prinorio.chat
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+private suspend fun AppViewModel.scopedChatStream(
+    accountKey: String,
+    choice: Choice,
+    messages: List<Message>,
+    deep: Boolean,
+    search: Boolean,
+    completionTokenBudget: Int?,
+    requireCompletionCheckpoints: Boolean,
+    allowProtocolRecoveries: Boolean,
+    accepted: AtomicBoolean,
+    onUpdate: (ChatUpdate) -> Unit,
+) {
+    api.chat(
+        accountKey,
+        choice,
+        messages,
+        deep,
+        search,
+        completionTokenBudget,
+        requireCompletionCheckpoints,
+        allowProtocolRecoveries,
+    ) { update ->
+        accepted.set(true)
+        // accepted is set before onUpdate runs, so it is already true even if the callback throws.
+        onUpdate(update)
+    }
+}

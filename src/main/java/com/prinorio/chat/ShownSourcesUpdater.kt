@@ -1,0 +1,14 @@
+package com.prinorio.chat
+
+import androidx.compose.runtime.MutableState
+
+private class ShownSourcesUpdater(
+    private val shownSources: MutableState<List<ChatSource>>,
+) : (List<ChatSource>) -> Unit
+{
+    override fun invoke(p1: List<ChatSource>)
+    {
+        // Replaces the whole list; an empty list clears the shown sources.
+        shownSources.value = p1
+    }
+}

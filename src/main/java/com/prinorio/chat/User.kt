@@ -1,0 +1,17 @@
+package com.prinorio.chat
+
+import org.json.JSONObject
+
+data class User(val id: Long, val email: String, val name: String, val balance: Double) {
+    companion object {
+        /**
+         * A missing id throws JSONException; a missing or non-numeric balance becomes 0.0.
+         */
+        fun from(data: JSONObject) = User(
+            id = data.getLong("id"),
+            email = string(data, "email"),
+            name = string(data, "username"),
+            balance = data.optDouble("balance", 0.0)
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package com.prinorio.chat
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+
+/**
+ * Binds one message, so the version callback only needs the new index p1.
+ */
+private class VersionChangeListener(
+    private val message: Message,
+    private val focus: FocusManager,
+    private val onAction: (ChatAction) -> Unit,
+    private val followReply: MutableState<Boolean>,
+) : (Int) -> Unit
+{
+    override fun invoke(p1: Int)
+    {
+        moveVersion(focus, onAction, followReply, message.id, p1)
+    }
+}
