@@ -2,7 +2,7 @@ package com.prinorio.chat
 
 import java.io.IOException
 
-internal data class AppRelease(val version: String, val downloadUrl: String) {
+data class AppRelease(val version: String, val downloadUrl: String) {
     @Throws(IOException::class)
     fun compareToInstalled(installedVersion: String): Int {
         val published = versionParts(version)

@@ -27,7 +27,7 @@ internal data class AppUi(
     val choice: com.prinorio.chat.Choice? = null,
     val groups: List<com.prinorio.chat.Group> = emptyList(),
     val currentGroup: com.prinorio.chat.Group? = null,
-    val models: List<String> = emptyList(),
+    val models: List<com.prinorio.chat.RelayModel> = emptyList(),
     val loadingModels: Boolean = false,
     val modelError: String? = null
 ) {

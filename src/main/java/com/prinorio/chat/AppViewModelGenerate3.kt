@@ -5,16 +5,15 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
 
 /**
  * Streams one reply, applying updates in order through one consumer; a context rejection before
  * any content streamed gets one retry with a compacted context.
  */
-private suspend fun CoroutineScope.runGeneration(
+internal suspend fun CoroutineScope.runGeneration(
     initial: RequestContext, canRecoverOverflow: Boolean, conversation: Conversation,
-    prepared: Ref.ObjectRef<RequestContext>, answer: Ref.ObjectRef<Message>,
+    prepared: Ref.ObjectRef<RequestContext?>, answer: Ref.ObjectRef<Message>,
     model: AppViewModel, id: String, request: AppViewModel.Generation, lastCheckpoint: Ref.LongRef,
     onText: (String) -> Unit, usage: Ref.ObjectRef<ChatUsage?>, choice: Choice, deep: Boolean,
     search: Boolean, contextWindow: Int?, reservedOutput: Int, summaryWindow: Int?,
@@ -26,63 +25,19 @@ private suspend fun CoroutineScope.runGeneration(
     // Set only by content-bearing updates; once true, a rejection is no longer retried.
     val receivedUpdate = AtomicBoolean(false)
     val consumer = launch {
-        updates.consumeEach { next ->
-            if (!active(model, id, request)) return@consumeEach
-            // Checkpoint updates only flush the current answer and never change its text.
-            if (next.captureCheckpoint) {
-                val synced = System.currentTimeMillis()
-                // Throttled to one write per 350 ms: last write at 1000, update at 1200 is skipped
-                // but its usage is kept.
-                if (synced - lastCheckpoint.element >= 350L) {
-                    lastCheckpoint.element = synced
-                    model.scopePut(answer.element) { replaceMessage(it, answer.element) }
-                    model.scopeActionPair(id, request.id) { conv, _ ->
-                        val current = conv.messages.indexOfFirst { it.id == answer.element.id }
-                        if (current < 0) conv
-                        else conv.copy(
-                            messages = conv.messages.map { if (it.id == answer.element.id) answer.element else it },
-                            usage = next.usage ?: conv.usage
-                        )
-                    }
-                } else if (next.usage != null) usage.element = next.usage
-                return@consumeEach
-            }
-            usage.element = next.usage ?: usage.element
-            // Citations are deduplicated by url; search activity keeps the last 20 distinct
-            // entries.
-            answer.element = answer.element.copy(
-                text = next.text,
-                reasoning = next.reasoning,
-                citations = (answer.element.citations + next.sources).distinctBy { it.url },
-                searchActivity = (answer.element.searchActivity + next.searchActivity).distinct().takeLast(20),
-                providerState = ProviderState.from(next.deepSeekTools, request.providerState)
-            )
-            onText(answer.element.text)
-            // A null result from scopePut skips the persist below.
-            model.scopePut(answer.element) { replaceMessage(it, answer.element) } ?: return@consumeEach
-            val synced = System.currentTimeMillis()
-            if (synced - lastCheckpoint.element >= 350L) {
-                lastCheckpoint.element = synced
-                model.scopePut(answer.element) { persist(it) }
-            }
-        }
+        model.consumeChatUpdates(updates, answer, id, request, lastCheckpoint, onText, usage, prepared, conversation)
         // Reached after the channel closes; a generation that is no longer active gets no final
         // write.
-        if (!active(model, id, request)) return@launch
-        // Falls back to an estimate when the provider never reported usage.
-        usage.element = usage.element ?: CostMeter.estimate(conversation, prepared.element.messages.map { it.limited() }, answer.element)
-        lastCheckpoint.element = System.currentTimeMillis()
-        model.scopePut(answer.element.copy(usage = usage.element)) { replaceMessage(it, answer.element.copy(usage = usage.element)) }
-        // A blank title is filled from the answer; a conversation without the message is left
-        // unchanged.
+        if (model.generations[id] !== request) return@launch
+        // The reported usage becomes the context measurement; a conversation without the message
+        // is left unchanged.
         model.scopeActionPair(id, request.id) { conv, _ ->
-            val final = answer.element.copy(usage = usage.element)
+            val final = answer.element
             val current = conv.messages.indexOfFirst { it.id == final.id }
             if (current < 0) conv
             else conv.copy(
-                title = conv.title.ifBlank { final.text.title() },
                 messages = conv.messages.map { if (it.id == final.id) final else it },
-                usage = final.usage ?: conv.usage,
+                contextMeasurement = usage.element?.measurement(choice, final, prepared.element?.summary, search) ?: conv.contextMeasurement,
             )
         }
     }

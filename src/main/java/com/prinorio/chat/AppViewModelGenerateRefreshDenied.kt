@@ -1,6 +1,6 @@
 package com.prinorio.chat
 
-private suspend fun AppViewModel.refreshDeniedFor(
+internal suspend fun AppViewModel.refreshDeniedFor(
     id: String,
     request: AppViewModel.Generation,
     summaryChoice: Choice

@@ -3,7 +3,7 @@ package com.prinorio.chat
 /**
  * Stores the generated summary through saveCompaction.
  */
-private suspend fun AppViewModel.saveGeneratedSummary(
+internal suspend fun AppViewModel.saveGeneratedSummary(
     id: String,
     request: AppViewModel.Generation,
     summary: ContextSummary

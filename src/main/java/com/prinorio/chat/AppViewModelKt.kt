@@ -42,7 +42,7 @@ internal fun Conversation.withEditedPrompt(id: String, text: String, attachments
         message.id == id && message.role == "user"
     }
     if (index < 0) return null
-    val replacement = Message(role = "user", content = trimmed, attachments = attachments)
+    val replacement = Message(role = "user", text = trimmed, attachments = attachments)
     // Messages after the edited prompt are left off the forked branch.
-    return forkAt(this, index, replacement.id, messages.take(index) + replacement)
+    return forkAt(index, replacement.id, messages.take(index) + replacement)
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
  * While a selection is active, clears focus when the pointer is released before the long-press
  * timeout. Listens on [PointerEventPass.Final].
  */
-private suspend fun AwaitPointerEventScope.awaitTapFocusGesture(
+internal suspend fun AwaitPointerEventScope.awaitTapFocusGesture(
     selectionFocus: MutableState<Any?>,
     focus: FocusManager
 ) {

@@ -14,7 +14,7 @@ import androidx.lifecycle.Lifecycle
  * Holds the state holders, launchers and engines that the chat screen's actions dispatch to. Each
  * call builds a fresh ChatUiState from the current ui.
  */
-private class ChatAppContent(
+internal class ChatAppContent(
     private val ui: AppUi,
     private val user: User,
     private val voiceAvailable: Boolean,
@@ -46,10 +46,10 @@ private class ChatAppContent(
                 ChatSummary(it.id, it.displayTitle, it.timestamp, it.pinned, generating = it.id in ui.generatingIds)
             }
         }
-        val persistedConversations by rememberUpdatedState(ui.conversations)
-        // Looks up the latest conversations, not the ones seen when this was first remembered.
-        val loadConversationHistory = remember<suspend (String) -> Conversation?> {
-            { id -> persistedConversations.firstOrNull { it.id == id } }
+        val persistedConversations = rememberUpdatedState(ui.conversations)
+        // Searches the latest conversations, not the ones seen when this was first remembered.
+        val loadConversationHistory = remember<suspend (String) -> List<ChatSummary>> {
+            { needle -> findChatHistoryAsync(persistedConversations, needle) }
         }
         val active = ui.activeConversation
         val activeId = ui.activeId
@@ -166,12 +166,12 @@ private class ChatAppContent(
                     }
                     is ChatAction.Regenerate -> {
                         // With no model choice, the user is sent to model selection instead of
-                        // regenerating. Replies are read aloud with manual = true.
+                        // regenerating. Replies are read aloud as automatic ones (manual = false).
                         if (ui.choice == null) {
                             selectModelForChat(model, modelOpenedFromChat, pageState)
                         } else {
                             model.regenerate(action.id) {
-                                readAloud(model, lifecycle, voice, it, manual = true)
+                                readAloud(model, lifecycle, voice, it, manual = false)
                             }
                         }
                     }
@@ -192,7 +192,7 @@ private class ChatAppContent(
                             selectModelForChat(model, modelOpenedFromChat, pageState)
                         } else {
                             model.edit(action.id, action.text) {
-                                readAloud(model, lifecycle, voice, it, manual = true)
+                                readAloud(model, lifecycle, voice, it, manual = false)
                             }
                         }
                     }
@@ -214,7 +214,7 @@ private class ChatAppContent(
                     }
                     is ChatAction.RemoveAttachment -> model.removeAttachment(action.path)
                     is ChatAction.Read -> if (voice.speaking.value) voice.stopSpeaking()
-                        else readAloud(model, lifecycle, voice, action.text, manual = false)
+                        else readAloud(model, lifecycle, voice, action.text, manual = true)
                     is ChatAction.OpenSource -> openSource(context, model, action.url)
                 }
             }

@@ -4,5 +4,5 @@ import androidx.compose.material3.SnackbarHostState
 
 internal suspend fun collectChatMessages(model: AppViewModel, snackbar: SnackbarHostState) {
     // showSnackbar suspends until dismissed, so messages display one after another.
-    model.messages.collect { snackbar.showSnackbar(it) }
+    model.events.collect { snackbar.showSnackbar(it) }
 }

@@ -77,13 +77,13 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
     val sidebarSign = if (rtl) -1f else 1f
     val dragState = rememberDraggableState { delta -> drawer.dragBy(delta, sidebarWidthPx) }
     val menu = historyMenu.value
-    val activeMenuSession = menu?.let { target -> state.sessions.firstOrNull { it.id == target.id } }
+    val activeMenuSession = menu?.let { target -> state.summaries.firstOrNull { it.id == target.id } }
     // 搜索页或会话菜单打开时，下层内容对无障碍服务隐藏
     val contentObscured = searchVisible || activeMenuSession != null
     // Any one of these states is enough to block the drawer gesture.
     val drawerGestureBlocked = editing != null ||
         attachment.value != null ||
-        state.dictating ||
+        state.listening ||
         voicePanelVisible.value ||
         searchVisible ||
         menu != null ||
@@ -97,7 +97,7 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
                 enabled = sidebarWidthPx > 0f && !drawerGestureBlocked,
                 startDragImmediately = drawer.settling,
                 onDragStarted = { drawer.startDrag() },
-                onDragStopped = { velocity -> drawer.settle(velocity, density) },
+                onDragStopped = { velocity -> drawer.release(velocity / density.density) },
                 reverseDirection = rtl,
             ).onGloballyPositioned { chatRoot.value = it },
     ) {
@@ -218,7 +218,7 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
                             .then(if (editing != null) Modifier.clearAndSetSemantics {} else Modifier),
                     ) {
                         ChatHeader(
-                            state.sessions.firstOrNull { it.id == state.activeId }?.title.orEmpty(),
+                            state.summaries.firstOrNull { it.id == state.activeId }?.title.orEmpty(),
                             state.muted,
                             {
                                 // Before opening the drawer, the tray is closed and the keyboard
@@ -283,7 +283,7 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
                 Column(
                     modifier = Modifier
                         .graphicsLayer { alpha = 1f - voiceVisibility.value }
-                        .then(if (state.dictating) Modifier.clearAndSetSemantics {} else Modifier),
+                        .then(if (state.listening) Modifier.clearAndSetSemantics {} else Modifier),
                 ) {
                     // Voice mode is never offered while a message is being edited.
                     ChatComposer(
@@ -383,11 +383,11 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
 
     // The overlay stays while the panel is still visible after dictation ends, so it can fade out.
     // It is never drawn over the drawer or the search screen.
-    if ((state.dictating || voicePanelVisible.value) && !drawerVisible.value && !searchVisible) {
+    if ((state.listening || voicePanelVisible.value) && !drawerVisible.value && !searchVisible) {
         VoiceHoldOverlay(
-            state.dictating,
+            state.listening,
             cancelVoiceOnRelease.value,
-            state.voiceMeter,
+            state.readVoiceMeter,
             Modifier
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
@@ -400,8 +400,8 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
 
     if (searchVisible) {
         HistorySearchScreen(
-            state.findHistory,
-            state.sessions,
+            state.loadHistory,
+            state.summaries,
             maxWidth - sidebarWidth,
             historySearchOpen.value,
             searchProgress.value,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * On disposal, clears all WebStorage data held by the app's WebViews.
  */
-private class ClearWebStorageOnDispose : DisposableEffectResult {
+internal class ClearWebStorageOnDispose : DisposableEffectResult {
     override fun dispose() { WebStorage.getInstance().deleteAllData() }
 }

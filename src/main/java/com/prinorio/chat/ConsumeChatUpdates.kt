@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlin.jvm.internal.Ref
 
-private suspend fun AppViewModel.consumeChatUpdates(
+internal suspend fun AppViewModel.consumeChatUpdates(
     updates: Channel<ChatUpdate>,
     answer: Ref.ObjectRef<Message>,
     id: String,
@@ -35,7 +35,7 @@ private suspend fun AppViewModel.consumeChatUpdates(
                 // Offset is taken after this update's reasoning is appended, so search events are
                 // anchored at the end of all reasoning received so far.
                 val offset = answer.element.reasoning.length + reasoning.length
-                searchEvents.addAll(update.searchActivity.map { it.copy(offset = offset) })
+                searchEvents.addAll(update.searchActivity.map { it.copy(reasoningOffset = offset) })
             }
             update.deepSeekTools?.let { toolHistory = it }
             update.usage?.let { usage.element = it }

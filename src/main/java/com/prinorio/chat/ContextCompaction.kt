@@ -158,7 +158,7 @@ internal suspend fun prepareRequestContext(
         // In plain pressure mode a failure falls through and returns the state reached so far.
         if (force || requireBelowThreshold) throw throwable
     }
-    return currentContext(pinnedSystem, summaryBlock, rawHistory, currentSummary, estimatedTokens).copy(compacted = true)
+    return currentContext(pinnedSystem, summaryBlock, rawHistory, currentSummary, estimatedTokens).copy(compactionFailed = true)
 }
 
 private fun currentContext(

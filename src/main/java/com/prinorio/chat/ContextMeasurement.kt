@@ -2,7 +2,7 @@ package com.prinorio.chat
 
 import org.json.JSONObject
 
-internal data class ContextMeasurement(
+data class ContextMeasurement(
     val groupId: Long,
     val model: String,
     val throughMessageId: String,
@@ -23,15 +23,15 @@ internal data class ContextMeasurement(
         // Any invalid field rejects the whole record with null; no defaults are substituted.
         fun fromJson(data: JSONObject?): ContextMeasurement? {
             if (data == null) return null
-            val groupId = positiveLong(data, "group_id") ?: return null
-            val model = nonBlankText(data, "model") ?: return null
-            val through = nonBlankText(data, "through_message_id") ?: return null
+            val groupId = data.positiveLong("group_id") ?: return null
+            val model = data.nonBlankText("model") ?: return null
+            val through = data.nonBlankText("through_message_id") ?: return null
             // A missing key or JSON null yields no boundary, but a present value that fails
             // nonBlankText rejects the record.
-            val boundary = if (data.isNull("summary_boundary_id")) null else nonBlankText(data, "summary_boundary_id") ?: return null
+            val boundary = if (data.isNull("summary_boundary_id")) null else data.nonBlankText("summary_boundary_id") ?: return null
             // Only a real JSON boolean is accepted; the string "true" is rejected.
             val search = data.opt("search") as? Boolean ?: return null
-            val tokens = positiveInt(data, "effective_tokens") ?: return null
+            val tokens = data.positiveInt("effective_tokens") ?: return null
             return ContextMeasurement(groupId, model, through, boundary, search, tokens)
         }
     }

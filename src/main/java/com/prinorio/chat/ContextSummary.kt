@@ -2,7 +2,7 @@ package com.prinorio.chat
 
 import org.json.JSONObject
 
-internal data class ContextSummary(val throughMessageId: String, val text: String) {
+data class ContextSummary(val throughMessageId: String, val text: String) {
     fun toJson(): JSONObject = json(
         "through_message_id" to throughMessageId,
         "text" to text
@@ -13,8 +13,8 @@ internal data class ContextSummary(val throughMessageId: String, val text: Strin
         // is returned.
         fun fromJson(data: JSONObject?): ContextSummary? {
             if (data == null) return null
-            val through = nonBlankText(data, "through_message_id") ?: return null
-            val text = nonBlankText(data, "text") ?: return null
+            val through = data.nonBlankText("through_message_id") ?: return null
+            val text = data.nonBlankText("text") ?: return null
             return ContextSummary(through, text)
         }
     }

@@ -3,7 +3,7 @@ package com.prinorio.chat
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-private class CopyTextAction(
+internal class CopyTextAction(
     private val clipboard: ClipboardManager,
     private val message: Message,
 ) : () -> Unit

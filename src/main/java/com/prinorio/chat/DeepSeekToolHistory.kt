@@ -2,7 +2,7 @@ package com.prinorio.chat
 
 import org.json.JSONObject
 
-internal data class DeepSeekToolHistory(
+data class DeepSeekToolHistory(
     val groupId: Long,
     val model: String,
     val calls: String,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Stops following the reply once a drag starts; other interactions leave it unchanged.
  */
-private class DragStartCollector(private val followReply: MutableState<Boolean>) :
+internal class DragStartCollector(private val followReply: MutableState<Boolean>) :
     FlowCollector<Interaction>
 {
     override suspend fun emit(value: Interaction) {

@@ -3,7 +3,7 @@ package com.prinorio.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
-private class EditOrClearAction(
+internal class EditOrClearAction(
     private val selectionFocus: MutableState<Any?>,
     private val focus: FocusManager,
     private val edit: (Message) -> Unit,

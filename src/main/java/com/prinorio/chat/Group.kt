@@ -3,7 +3,7 @@ package com.prinorio.chat
 /**
  * Platform defaults to empty, so callers may leave it out.
  */
-internal data class Group(
+data class Group(
     val id: Long,
     val name: String,
     val description: String,

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntRect
  * Data-class equality includes onAction, so a new lambda makes otherwise identical targets
  * unequal.
  */
-private data class HistoryMenuTarget(
+internal data class HistoryMenuTarget(
     val id: String,
     val anchor: IntRect,
     val onAction: (HistoryIcon) -> Unit

@@ -9,8 +9,8 @@ internal suspend fun AppViewModel.importAttachments(
     target: Long,
     onDone: () -> Unit,
     user: User,
-    name: String,
-    mime: String,
+    name: String?,
+    mime: String?,
 ) {
     try {
         // At most `remaining` URIs are imported. Extra ones are ignored.

@@ -1,6 +1,6 @@
 package com.prinorio.chat
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Message) -> Any?,
     private val items: List<Message>,
 ) : (Int) -> Any?

@@ -1,6 +1,6 @@
 package com.prinorio.chat
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Message) -> String,
     private val items: List<Message>,
 ) : (Int) -> String

@@ -2,11 +2,16 @@ package com.prinorio.chat
 
 import android.Manifest
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -14,12 +19,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,8 +50,16 @@ import java.io.File
 val Background = Color(0xFF111111)
 val Accent = Color(0xFF75A2F8)
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val model = (application as ChatApplication).chat
+        setContent { MaterialTheme { ChatApp(model) } }
+    }
+}
+
 @Composable
-fun ChatApp(model: AppViewModel) {
+internal fun ChatApp(model: AppViewModel) {
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val state = model.ui
@@ -60,19 +75,25 @@ fun ChatApp(model: AppViewModel) {
     val readSoundLevel = remember(soundLevel) { { soundLevel.value } }
     val snackbars = remember { SnackbarHostState() }
     val chatContent = rememberSaveableStateHolder()
-    var page by rememberSaveable { mutableStateOf(Page.CHAT) }
+    val pageState = rememberSaveable { mutableStateOf(Page.CHAT) }
+    var page by pageState
     // Decides where the model list returns to: the chat when it was opened from a send or voice
     // attempt, otherwise settings.
-    var modelPickerFromChat by rememberSaveable { mutableStateOf(false) }
-    var activeVoicePress by remember { mutableStateOf<VoicePress?>(null) }
-    var voiceInputHeld by remember { mutableStateOf(false) }
+    val modelOpenedFromChat = rememberSaveable { mutableStateOf(false) }
+    var modelPickerFromChat by modelOpenedFromChat
+    val activeVoicePress = remember { mutableStateOf<VoicePress?>(null) }
+    val voiceInputHeld = remember { mutableStateOf(false) }
     // The pending picker targets survive recreation while the external picker or camera is open,
     // so the result still reaches the conversation it was started for. The camera file is kept as
     // a path string.
-    var pendingCameraFile by rememberSaveable { mutableStateOf<String?>(null) }
-    var pendingCameraTarget by rememberSaveable { mutableStateOf<Long?>(null) }
-    var pendingFileTarget by rememberSaveable { mutableStateOf<Long?>(null) }
-    var pendingPhotoTarget by rememberSaveable { mutableStateOf<Long?>(null) }
+    val pendingCamera = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingCameraFile by pendingCamera
+    val cameraTarget = rememberSaveable { mutableStateOf<Long?>(null) }
+    var pendingCameraTarget by cameraTarget
+    val fileTarget = rememberSaveable { mutableStateOf<Long?>(null) }
+    var pendingFileTarget by fileTarget
+    val photoTarget = rememberSaveable { mutableStateOf<Long?>(null) }
+    var pendingPhotoTarget by photoTarget
     val microphonePermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
@@ -112,35 +133,22 @@ fun ChatApp(model: AppViewModel) {
             model.notify("拍摄的照片无法读取")
         }
     }
-    // Clearing the active press first makes completePress reject any callback from the cancelled
-    // listen.
-    fun endVoiceInput() {
-        activeVoicePress = null
-        voiceInputHeld = false
-        voice.cancelListening()
-        voice.stopSpeaking()
-    }
     // Voice input ends whenever the app stops. The engine is released when this composable leaves
     // or the voice or lifecycle key changes.
     DisposableEffect(voice, lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
-                endVoiceInput()
+                endVoice(voice, activeVoicePress, voiceInputHeld)
             }
         }
         lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-            voice.release()
-        }
+        VoiceObserverDisposable(lifecycle, observer, voice)
     }
     LaunchedEffect(model, snackbars) {
         // Events are only collected while the screen is at least started; collection is cancelled
         // when the app is stopped.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            model.events.collect { event ->
-                snackbars.showSnackbar(event.message)
-            }
+            collectChatMessages(model, snackbars)
         }
     }
     fun openSettings(target: SettingsPage) {
@@ -159,160 +167,6 @@ fun ChatApp(model: AppViewModel) {
             }
             SettingsPage.FONT -> page = Page.FONT
             SettingsPage.VOICE -> page = Page.VOICE
-        }
-    }
-    // Only web links with a host are handed to other apps.
-    fun openSource(value: String) {
-        val uri = Uri.parse(value)
-        if (uri.scheme !in setOf("https", "http") || uri.host.isNullOrBlank()) return
-        try {
-            context.startActivity(Intent(Intent.ACTION_VIEW, uri))
-        } catch (_: ActivityNotFoundException) {
-            model.notify("设备上没有应用可打开此链接")
-        }
-    }
-    fun selectModelForChat() {
-        if (model.ui.loadingModels) {
-            model.notify("正在加载鲸忆模型分组，请稍候")
-            return
-        }
-        // A model loading error takes priority over the generic hints.
-        val message = model.ui.modelError
-            ?: when {
-                model.ui.groups.isEmpty() -> "当前账号在鲸忆中没有可用的模型分组"
-                else -> "先选一个模型，再发送消息"
-            }
-        modelPickerFromChat = true
-        page = Page.MODELS
-        model.loadGroups()
-        model.notify(message)
-    }
-
-    fun speak(text: String, automatic: Boolean) {
-        // Blank text never speaks. Automatic replies are skipped when muted or not resumed; a
-        // manual request ignores mute.
-        if (text.isBlank() || automatic && (model.ui.muted || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))) {
-            return
-        }
-        // Only a value of true counts as ready. A manual request then gets a notice, while an
-        // automatic one stays silent.
-        if (voice.outputReady.value == true) voice.speak(text, model.ui.voiceId)
-        else if (!automatic) model.notify("设备上暂无可用的朗读服务")
-    }
-    fun sendPrompt(text: String) {
-        if (model.ui.choice == null) {
-            selectModelForChat()
-            return
-        }
-        model.send(text) { reply -> speak(reply, automatic = true) }
-    }
-
-    fun startVoiceInput() {
-        val active = model.ui
-        val account = active.user ?: return
-        // A second press is ignored while one is active, while a reply is generating, or while a
-        // message is being edited.
-        if (activeVoicePress != null || active.generating ||
-            active.editingId != null
-        ) return
-        if (active.importingAttachments) {
-            model.notify("正在添加附件，请稍候")
-            return
-        }
-        if (active.choice == null) {
-            selectModelForChat()
-            return
-        }
-        if (!voice.inAppRecognitionAvailable) {
-            model.notify("这台设备没有可用于按住说话的语音识别服务")
-            return
-        }
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
-            PackageManager.PERMISSION_GRANTED
-        ) {
-            // Asking for permission ends this press; the user has to press again after granting.
-            microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
-            return
-        }
-        val press = VoicePress(account.id, active.activeId)
-        activeVoicePress = press
-        voiceInputHeld = true
-        voice.stopSpeaking()
-        // A result counts only for this press, while the same user and conversation are still shown.
-        fun completePress(): Boolean {
-            // Identity check: a callback from an earlier or cancelled press finds a different
-            // press and is dropped.
-            if (activeVoicePress !== press) return false
-            activeVoicePress = null
-            voiceInputHeld = false
-            return model.ui.user?.id == press.userId &&
-                model.ui.activeId == press.conversationId &&
-                page == Page.CHAT
-        }
-        voice.listen(
-            onText = { text ->
-                val released = !voiceInputHeld
-                if (completePress() && released) sendPrompt(text)
-            },
-            onError = { message -> if (completePress()) model.notify(message) },
-        )
-    }
-    fun availableAttachmentSlots(): Int {
-        val current = model.ui
-        if (current.importingAttachments) {
-            model.notify("正在添加附件，请稍候")
-            return 0
-        }
-        // For example, 3 attached gives 2 slots. The floor at 0 covers a list already above 5.
-        val available = (5 - current.composerAttachments.size)
-            .coerceAtLeast(0)
-        if (available == 0) model.notify("每条消息最多添加 5 个附件")
-        return available
-    }
-
-    fun chooseAttachment() {
-        // A non-null target means a picker is already open, so a second launch is ignored.
-        if (availableAttachmentSlots() == 0 || pendingFileTarget != null) return
-        // The target is taken at launch, so the result goes to that conversation even if the user
-        // switches meanwhile.
-        pendingFileTarget = model.attachmentTarget()
-        try {
-            filePicker.launch(
-                arrayOf("text/*", "application/pdf", "application/json", "image/*"),
-            )
-        } catch (_: ActivityNotFoundException) {
-            pendingFileTarget = null
-            model.notify("设备上没有可用的文件选择器")
-        }
-    }
-    fun choosePhotos() {
-        val available = availableAttachmentSlots()
-        if (available == 0 || pendingPhotoTarget != null) return
-        pendingPhotoTarget = model.attachmentTarget()
-        try {
-            // The remaining slot count is the launch input for the photo picker.
-            photoLibrary.launch(available)
-        } catch (_: ActivityNotFoundException) {
-            pendingPhotoTarget = null
-            model.notify("设备上没有可用的相册")
-        }
-    }
-    fun takePhoto() {
-        if (availableAttachmentSlots() == 0 || pendingCameraTarget != null) return
-        try {
-            // Any failure while creating the file, building the uri or launching the camera
-            // deletes the temp file and clears both pending values.
-            val directory = File(context.cacheDir, "camera").apply { mkdirs() }
-            val file = File.createTempFile("photo-", ".jpg", directory)
-            pendingCameraFile = file.absolutePath
-            pendingCameraTarget = model.attachmentTarget()
-            val uri = FileProvider.getUriForFile(context, "${context.packageName}.camera", file)
-            cameraPhoto.launch(uri)
-        } catch (_: Exception) {
-            pendingCameraFile?.let { File(it).delete() }
-            pendingCameraFile = null
-            pendingCameraTarget = null
-            model.notify("设备上没有可用的相机")
         }
     }
     // On CHAT and CHECKOUT this handler is off, so back goes to any other handler or to the
@@ -354,43 +208,17 @@ fun ChatApp(model: AppViewModel) {
             // Saved chat UI state is kept per user id, so switching accounts does not share scroll
             // or input state.
             Page.CHAT -> chatContent.SaveableStateProvider(user.id) {
-                ChatScreen(
-                    state = state,
-                    appUser = user,
-                    voiceAvailable = voiceInputAvailable,
-                    soundLevel = readSoundLevel,
-                    onOpen = { page = Page.SETTINGS },
-                    onModels = {
-                        page = Page.MODELS
-                        modelPickerFromChat = false
-                        model.loadGroups()
-                    },
-                    onNew = model::newConversation,
-                    onSelect = model::selectConversation,
-                    onDelete = model::delete,
-                    onSignOut = null,
-                    onSend = ::sendPrompt,
-                    onVoiceStart = ::startVoiceInput,
-                    onVoiceEnd = { voiceInputHeld = false },
-                    onFile = ::chooseAttachment,
-                    onPhotos = ::choosePhotos,
-                    onCamera = ::takePhoto,
-                    onStop = model::stop,
-                    onRegenerate = model::regenerate,
-                    onEdit = model::startEdit,
-                    onCancelEdit = model::cancelEdit,
-                    onSendEdit = model::submitEdit,
-                    onRemoveAttachment = model::removeAttachment,
-                    onToggleMute = model::setMuted,
-                    onToggleTemporary = model::setTemporaryMode,
-                    onSpeak = { speak(it, automatic = false) },
-                )
+                ChatAppContent(
+                    state, user, voiceInputAvailable, readSoundLevel, voice, model, pageState, modelOpenedFromChat,
+                    context, microphonePermission, lifecycle, photoTarget, photoLibrary, cameraTarget,
+                    pendingCamera, cameraPhoto, fileTarget, filePicker, voiceInputHeld, activeVoicePress,
+                )()
             }
             Page.SETTINGS -> {
                 val choice = state.choice
                 val fontSize = state.fontSize
                 val voiceName = voices.firstOrNull { it.id == state.voiceId }?.label ?: "系统默认"
-                SettingsScreen(user, choice, fontSize, voiceName, { page = Page.CHAT }, ::openSettings, ::openSource)
+                SettingsScreen(user, choice, fontSize, voiceName, { page = Page.CHAT }, ::openSettings) { openSource(context, model, it) }
             }
             Page.MODELS -> ModelsScreen(
                 groups = state.groups,
@@ -410,7 +238,7 @@ fun ChatApp(model: AppViewModel) {
             Page.ACCOUNT -> AccountScreen(user, { page = Page.SETTINGS }, {
                 // Voice input stops first and that user's saved chat state is dropped. The page
                 // resets to CHAT so the next sign-in starts on the chat.
-                endVoiceInput()
+                endVoice(voice, activeVoicePress, voiceInputHeld)
                 chatContent.removeState(user.id)
                 page = Page.CHAT
                 model.signOut()
@@ -452,5 +280,212 @@ fun ChatApp(model: AppViewModel) {
                 ),
             snackbar = { data -> Snackbar(data) },
         )
+    }
+}
+
+// Clearing the active press first makes completePress reject any callback from the cancelled
+// listen.
+internal fun endVoice(voice: VoiceEngine, voicePress: MutableState<VoicePress?>, holdingVoice: MutableState<Boolean>) {
+    var activeVoicePress by voicePress
+    var voiceInputHeld by holdingVoice
+    activeVoicePress = null
+    voiceInputHeld = false
+    voice.cancelListening()
+    voice.stopSpeaking()
+}
+
+// Only web links with a host are handed to other apps.
+internal fun openSource(context: Context, model: AppViewModel, value: String) {
+    val uri = Uri.parse(value)
+    if (uri.scheme !in setOf("https", "http") || uri.host.isNullOrBlank()) return
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+    } catch (_: ActivityNotFoundException) {
+        model.notify("设备上没有应用可打开此链接")
+    }
+}
+internal fun selectModelForChat(model: AppViewModel, modelOpenedFromChat: MutableState<Boolean>, pageState: MutableState<Page>) {
+    var modelPickerFromChat by modelOpenedFromChat
+    var page by pageState
+    if (model.ui.loadingModels) {
+        model.notify("正在加载鲸忆模型分组，请稍候")
+        return
+    }
+    // A model loading error takes priority over the generic hints.
+    val message = model.ui.modelError
+        ?: when {
+            model.ui.groups.isEmpty() -> "当前账号在鲸忆中没有可用的模型分组"
+            else -> "先选一个模型，再发送消息"
+        }
+    modelPickerFromChat = true
+    page = Page.MODELS
+    model.loadGroups()
+    model.notify(message)
+}
+
+internal fun readAloud(model: AppViewModel, lifecycle: Lifecycle, voice: VoiceEngine, text: String, manual: Boolean) {
+    val automatic = !manual
+    // Blank text never speaks. Automatic replies are skipped when muted or not resumed; a
+    // manual request ignores mute.
+    if (text.isBlank() || automatic && (model.ui.muted || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))) {
+        return
+    }
+    // Only a value of true counts as ready. A manual request then gets a notice, while an
+    // automatic one stays silent.
+    if (voice.outputReady.value == true) voice.speak(text, model.ui.voiceId)
+    else if (!automatic) model.notify("设备上暂无可用的朗读服务")
+}
+internal fun sendPrompt(
+    model: AppViewModel,
+    modelOpenedFromChat: MutableState<Boolean>,
+    pageState: MutableState<Page>,
+    lifecycle: Lifecycle,
+    voice: VoiceEngine,
+    text: String,
+) {
+    if (model.ui.choice == null) {
+        selectModelForChat(model, modelOpenedFromChat, pageState)
+        return
+    }
+    model.send(text) { reply -> readAloud(model, lifecycle, voice, reply, manual = false) }
+}
+
+internal fun startVoicePress(
+    model: AppViewModel,
+    voice: VoiceEngine,
+    context: Context,
+    microphonePermission: ManagedActivityResultLauncher<String, Boolean>,
+    voicePress: MutableState<VoicePress?>,
+    modelOpenedFromChat: MutableState<Boolean>,
+    pageState: MutableState<Page>,
+    holdingVoice: MutableState<Boolean>,
+    lifecycle: Lifecycle,
+) {
+    var activeVoicePress by voicePress
+    var voiceInputHeld by holdingVoice
+    val page by pageState
+    val active = model.ui
+    val account = active.user ?: return
+    // A second press is ignored while one is active, while a reply is generating, or while a
+    // message is being edited.
+    if (activeVoicePress != null || active.generating ||
+        active.editingId != null
+    ) return
+    if (active.importingAttachments) {
+        model.notify("正在添加附件，请稍候")
+        return
+    }
+    if (active.choice == null) {
+        selectModelForChat(model, modelOpenedFromChat, pageState)
+        return
+    }
+    if (!voice.inAppRecognitionAvailable) {
+        model.notify("这台设备没有可用于按住说话的语音识别服务")
+        return
+    }
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
+        PackageManager.PERMISSION_GRANTED
+    ) {
+        // Asking for permission ends this press; the user has to press again after granting.
+        microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
+        return
+    }
+    val press = VoicePress(account.id, active.activeId ?: return)
+    activeVoicePress = press
+    voiceInputHeld = true
+    voice.stopSpeaking()
+    // A result counts only for this press, while the same user and conversation are still shown.
+    fun completePress(): Boolean {
+        // Identity check: a callback from an earlier or cancelled press finds a different
+        // press and is dropped.
+        if (activeVoicePress !== press) return false
+        activeVoicePress = null
+        voiceInputHeld = false
+        return model.ui.user?.id == press.userId &&
+            model.ui.activeId == press.conversationId &&
+            page == Page.CHAT
+    }
+    voice.listen(
+        onText = { text ->
+            val released = !voiceInputHeld
+            if (completePress() && released) sendPrompt(model, modelOpenedFromChat, pageState, lifecycle, voice, text)
+        },
+        onError = { message -> if (completePress()) model.notify(message) },
+    )
+}
+private fun availableAttachmentSlots(model: AppViewModel): Int {
+    val current = model.ui
+    if (current.importingAttachments) {
+        model.notify("正在添加附件，请稍候")
+        return 0
+    }
+    // For example, 3 attached gives 2 slots. The floor at 0 covers a list already above 5.
+    val available = (5 - current.composerAttachments.size)
+        .coerceAtLeast(0)
+    if (available == 0) model.notify("每条消息最多添加 5 个附件")
+    return available
+}
+
+internal fun chooseFile(
+    model: AppViewModel,
+    filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    fileTarget: MutableState<Long?>,
+) {
+    var pendingFileTarget by fileTarget
+    // A non-null target means a picker is already open, so a second launch is ignored.
+    if (availableAttachmentSlots(model) == 0 || pendingFileTarget != null) return
+    // The target is taken at launch, so the result goes to that conversation even if the user
+    // switches meanwhile.
+    pendingFileTarget = model.attachmentTarget()
+    try {
+        filePicker.launch(
+            arrayOf("text/*", "application/pdf", "application/json", "image/*"),
+        )
+    } catch (_: ActivityNotFoundException) {
+        pendingFileTarget = null
+        model.notify("设备上没有可用的文件选择器")
+    }
+}
+internal fun choosePhotos(
+    model: AppViewModel,
+    photoLibrary: ManagedActivityResultLauncher<Int, List<Uri>>,
+    photoTarget: MutableState<Long?>,
+) {
+    var pendingPhotoTarget by photoTarget
+    val available = availableAttachmentSlots(model)
+    if (available == 0 || pendingPhotoTarget != null) return
+    pendingPhotoTarget = model.attachmentTarget()
+    try {
+        // The remaining slot count is the launch input for the photo picker.
+        photoLibrary.launch(available)
+    } catch (_: ActivityNotFoundException) {
+        pendingPhotoTarget = null
+        model.notify("设备上没有可用的相册")
+    }
+}
+internal fun takePhoto(
+    context: Context,
+    model: AppViewModel,
+    cameraPhoto: ManagedActivityResultLauncher<Uri, Boolean>,
+    cameraTarget: MutableState<Long?>,
+    pendingCamera: MutableState<String?>,
+) {
+    var pendingCameraTarget by cameraTarget
+    var pendingCameraFile by pendingCamera
+    if (availableAttachmentSlots(model) == 0 || pendingCameraTarget != null) return
+    try {
+        // Any failure while creating the file, building the uri or launching the camera
+        // deletes the temp file and clears both pending values.
+        val directory = File(context.cacheDir, "camera").apply { mkdirs() }
+        val file = File.createTempFile("photo-", ".jpg", directory)
+        pendingCameraFile = file.absolutePath
+        pendingCameraTarget = model.attachmentTarget()
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.camera", file)
+        cameraPhoto.launch(uri)
+    } catch (_: Exception) {
+        pendingCameraFile?.let { File(it).delete() }
+        pendingCameraFile = null
+        pendingCameraTarget = null
+        model.notify("设备上没有可用的相机")
     }
 }

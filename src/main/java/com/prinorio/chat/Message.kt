@@ -17,3 +17,28 @@ data class Message(
     val answeredBy: Choice? = null,
     val searchActivity: List<ChatSearchActivity> = emptyList(),
 )
+
+/** A cited web page; blank fields are unknown. */
+data class ChatSource(
+    val title: String,
+    val url: String,
+    val siteName: String,
+    val siteIcon: String,
+    val snippet: String,
+    val publishedAt: String,
+)
+
+enum class ChatSearchKind { SEARCH, OPEN }
+
+/**
+ * One server search call, keyed by (step, index); reasoningOffset anchors it in the reasoning text.
+ */
+data class ChatSearchActivity(
+    val step: Int,
+    val index: Int,
+    val kind: ChatSearchKind,
+    val queries: List<String>,
+    val sources: List<ChatSource>,
+    val completed: Boolean,
+    val reasoningOffset: Int? = null,
+)

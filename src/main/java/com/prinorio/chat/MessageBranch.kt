@@ -11,8 +11,8 @@ data class MessageBranch(val versions: List<BranchVersion>) {
         fun fromJson(data: JSONArray): MessageBranch? {
             // Entries with a blank id or an unreadable history are skipped, not fatal to the
             // branch; duplicate ids keep the first.
-            val versions = objects(data).mapNotNull { item ->
-                val id = string(item, "message_id").ifBlank { return@mapNotNull null }
+            val versions = data.objects().mapNotNull { item ->
+                val id = item.string("message_id").ifBlank { return@mapNotNull null }
                 // An explicit null history keeps the version, just without a history.
                 if (item.isNull("history")) return@mapNotNull BranchVersion(id, null)
                 val history = item.optJSONObject("history") ?: return@mapNotNull null
@@ -34,4 +34,19 @@ data class MessageBranch(val versions: List<BranchVersion>) {
             return versions.takeIf { it.size > 1 }?.let(::MessageBranch)
         }
     }
+}
+
+/** One version of an edited message; history holds its saved messages while it is not shown. */
+data class BranchVersion(val messageId: String, val history: BranchHistory? = null)
+
+data class BranchHistory(
+    val messages: List<Message>,
+    val contextSummary: ContextSummary?,
+    val contextMeasurement: ContextMeasurement?,
+) {
+    fun toJson() = json(
+        "messages" to JSONArray(messages.map { it.toHistoryJson() }),
+        "context_summary" to contextSummary?.toJson(),
+        "context_measurement" to contextMeasurement?.toJson(),
+    )
 }

@@ -3,7 +3,7 @@ package com.prinorio.chat
 /**
  * Gives every message the same null value, so messages are never told apart.
  */
-private object NullItemKey : (Message) -> Any?
+internal object NullItemKey : (Message) -> Any?
 {
     override fun invoke(p1: Message): Any? = null
 }

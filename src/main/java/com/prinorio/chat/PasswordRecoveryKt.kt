@@ -5,8 +5,8 @@ package com.prinorio.chat
 /**
  * Needs both reset and email codes; null config or backend-only disables it.
  */
-fun passwordRecoveryEnabled(config: PublicConfig?): Boolean =
-    config != null && config.passwordReset && config.emailCode && !config.backendOnly
+fun PublicConfig?.passwordRecoveryEnabled(): Boolean =
+    this != null && passwordReset && emailCode && !backendOnly
 
 fun resetPasswordValidation(password: String): String? = when {
     // Counts code points, so one emoji counts as one character.

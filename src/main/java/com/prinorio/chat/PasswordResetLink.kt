@@ -26,7 +26,7 @@ class PasswordResetLink private constructor(
             }
             // A missing or repeated parameter yields null, so no duplicate value is ever chosen.
             val email = url.queryParameterValues("email").singleOrNull()
-                ?.takeIf(::isAccountEmail)
+                ?.takeIf(String::isAccountEmail)
                 ?: return null
             val token = url.queryParameterValues("token").singleOrNull()
                 ?.takeIf { tokenFormat.matches(it) }

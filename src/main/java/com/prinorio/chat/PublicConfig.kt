@@ -27,7 +27,7 @@ data class PublicConfig(
             val documents = buildList {
                 // A document with a blank title gets a default label, but its content is kept even
                 // when blank.
-                objects(data.optJSONArray("login_agreement_documents")).forEach { document ->
+                data.optJSONArray("login_agreement_documents").objects().forEach { document ->
                     add(
                         Agreement(
                             document.string("title").ifBlank { "站点协议" },
@@ -67,3 +67,6 @@ data class PublicConfig(
         }
     }
 }
+
+/** One site agreement document: its title and Markdown text. */
+data class Agreement(val title: String, val content: String)

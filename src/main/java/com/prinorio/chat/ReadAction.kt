@@ -1,6 +1,6 @@
 package com.prinorio.chat
 
-private class ReadAction(
+internal class ReadAction(
     private val onAction: (ChatAction) -> Unit,
     private val message: Message,
 ) : () -> Unit

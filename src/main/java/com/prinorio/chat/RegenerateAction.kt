@@ -1,6 +1,6 @@
 package com.prinorio.chat
 
-private class RegenerateAction(
+internal class RegenerateAction(
     private val onAction: (ChatAction) -> Unit,
     private val message: Message,
 ) : () -> Unit

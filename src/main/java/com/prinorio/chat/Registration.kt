@@ -14,7 +14,7 @@ fun registrationAccessError(config: PublicConfig?, termsAccepted: Boolean): Stri
 /// Validate an email address and applicable suffix.
 fun registrationEmailError(config: PublicConfig, email: String): String? {
     val address = email.trim().lowercase()
-    if (!isAccountEmail(address)) return "请输入有效的邮箱地址"
+    if (!address.isAccountEmail()) return "请输入有效的邮箱地址"
     // A registration domain quota or an empty suffix list lets any valid address through.
     if (config.registrationDomainQuota || config.emailSuffixes.isEmpty()) return null
     // Suffixes are normalised, so " @Example.COM" matches "example.com".
@@ -24,7 +24,7 @@ fun registrationEmailError(config: PublicConfig, email: String): String? {
     return "此邮箱后缀暂不支持注册。可用于注册的邮箱后缀有 $names"
 }
 
-fun isAccountEmail(email: String): Boolean =
-    email.length <= 254 && EmailAddress.matches(email)
+fun String.isAccountEmail(): Boolean =
+    length <= 254 && EmailAddress.matches(this)
 
 private val EmailAddress = Regex("[^\\s@]+@[^\\s@]+\\.[^\\s@]+")

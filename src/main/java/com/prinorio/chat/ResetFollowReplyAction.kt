@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Turns following off; nothing in this class turns it back on.
  */
-private class ResetFollowReplyAction(
+internal class ResetFollowReplyAction(
     private val followReply: MutableState<Boolean>,
 ) : () -> Unit
 {

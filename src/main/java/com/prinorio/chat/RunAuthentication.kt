@@ -8,7 +8,7 @@ internal suspend fun runAuthentication(model: AppViewModel, action: suspend () -
         val data = action()
         if (data.optBoolean("requires_2fa")) {
             // Second factor needed: keep the temporary token for the follow-up step.
-            model.ui = model.ui.copy(temporaryToken = data.getString("temp_token"))
+            model.ui = model.ui.copy(twoFactorToken = data.getString("temp_token"))
         } else {
             val tokens = Tokens.from(data)
             // Prefer the returned user; otherwise fetch it with the new access token.
@@ -19,9 +19,9 @@ internal suspend fun runAuthentication(model: AppViewModel, action: suspend () -
         // Rethrown so cancellation ends the coroutine instead of showing an error.
         throw cancelled
     } catch (error: Exception) {
-        model.ui = model.ui.copy(error = model.displayMessage(error))
+        model.ui = model.ui.copy(authError = model.displayMessage(error))
     } finally {
         // Clears busy on every path, cancellation included.
-        model.ui = model.ui.copy(busy = false)
+        model.ui = model.ui.copy(authenticating = false)
     }
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AppViewModel.scopedChatOnIo(
+internal suspend fun AppViewModel.scopedChatOnIo(
     accountKey: String,
     choice: Choice,
     messages: List<Message>,

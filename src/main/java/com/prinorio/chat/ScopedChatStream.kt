@@ -2,7 +2,7 @@ package com.prinorio.chat
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private suspend fun AppViewModel.scopedChatStream(
+internal suspend fun AppViewModel.scopedChatStream(
     accountKey: String,
     choice: Choice,
     messages: List<Message>,

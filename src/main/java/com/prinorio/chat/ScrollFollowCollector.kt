@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ScrollFollowCollector(
+internal class ScrollFollowCollector(
     private val userScrolled: Ref.BooleanRef, private val followReply: MutableState<Boolean>
 ) : FlowCollector<Pair<Boolean, Boolean>> {
     /**

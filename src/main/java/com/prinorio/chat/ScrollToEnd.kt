@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Jumps the list to the item at [end], then resumes following the reply.
  */
-private suspend fun scrollToEndAndFollow(list: LazyListState, end: Int, followReply: MutableState<Boolean>)
+internal suspend fun scrollToEndAndFollow(list: LazyListState, end: Int, followReply: MutableState<Boolean>)
 {
     list.scrollToItem(end)
     // Not reached if scrollToItem is cancelled, so following then stays unchanged.

@@ -2,7 +2,7 @@ package com.prinorio.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ShownSourcesUpdater(
+internal class ShownSourcesUpdater(
     private val shownSources: MutableState<List<ChatSource>>,
 ) : (List<ChatSource>) -> Unit
 {

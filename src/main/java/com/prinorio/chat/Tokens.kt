@@ -9,7 +9,7 @@ data class Tokens(val access: String, val refresh: String) {
         fun from(data: JSONObject): Tokens {
             // A missing access_token throws JSONException; a blank one throws IOException.
             val access = data.getString("access_token").takeIf(String::isNotBlank) ?: throw IOException("站点未返回登录凭证")
-            return Tokens(access, string(data, "refresh_token"))
+            return Tokens(access, data.string("refresh_token"))
         }
     }
 }

@@ -9,8 +9,8 @@ data class User(val id: Long, val email: String, val name: String, val balance: 
          */
         fun from(data: JSONObject) = User(
             id = data.getLong("id"),
-            email = string(data, "email"),
-            name = string(data, "username"),
+            email = data.string("email"),
+            name = data.string("username"),
             balance = data.optDouble("balance", 0.0)
         )
     }

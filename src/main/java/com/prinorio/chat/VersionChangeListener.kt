@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusManager
 /**
  * Binds one message, so the version callback only needs the new index p1.
  */
-private class VersionChangeListener(
+internal class VersionChangeListener(
     private val message: Message,
     private val focus: FocusManager,
     private val onAction: (ChatAction) -> Unit,

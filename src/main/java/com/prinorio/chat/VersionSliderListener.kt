@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusManager
 /**
  * Same forwarding as VersionChangeListener, bound to one message for the slider callback.
  */
-private class VersionSliderListener(
+internal class VersionSliderListener(
     private val message: Message,
     private val focus: FocusManager,
     private val onAction: (ChatAction) -> Unit,

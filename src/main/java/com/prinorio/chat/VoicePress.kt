@@ -1,6 +1,6 @@
 package com.prinorio.chat
 
 /**
- * Pairs a user id with a conversation id; visible only inside this file.
+ * Pairs a user id with a conversation id.
  */
-private class VoicePress(val userId: Long, val conversationId: String)
+class VoicePress(val userId: Long, val conversationId: String)
