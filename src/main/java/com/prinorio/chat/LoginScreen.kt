@@ -110,9 +110,9 @@ fun LoginScreen(
         }
     }
     fun sendCode() {
-        if (busy || codeSeconds > 0 || config == null) return
+        if (busy || codeSeconds > 0 || config == null || accessError != null) return
         val address = email.trim()
-        message = accessError ?: registrationEmailError(config, address)
+        message = registrationEmailError(config, address)
         if (message != null) return
         hideKeyboard()
         sending = true
@@ -129,9 +129,9 @@ fun LoginScreen(
         }
     }
     fun register() {
-        if (busy || config == null) return
+        if (busy || config == null || accessError != null) return
         val form = RegistrationForm(email.trim(), password, emailCode.trim(), invitationCode, promoCode)
-        message = accessError ?: form.validationError(config)
+        message = form.validationError(config)
         if (message == null) {
             hideKeyboard()
             onRegister(form)
@@ -286,7 +286,10 @@ fun LoginScreen(
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             singleLine = true,
                         )
-                        TextButton(onClick = ::sendCode, enabled = !busy && codeSeconds == 0) {
+                        TextButton(
+                            onClick = ::sendCode,
+                            enabled = !busy && codeSeconds == 0 && accessError == null,
+                        ) {
                             Text(
                                 when {
                                     sending -> "正在发送…"
@@ -351,6 +354,7 @@ fun LoginScreen(
                     }
                 }
             }
+            // Registration stays blocked, with its reason shown, while the site or the agreement says so.
             if (registering && accessError != null) {
                 Text(text = accessError, color = MaterialTheme.colorScheme.error, fontSize = 14.sp)
             }
@@ -360,7 +364,7 @@ fun LoginScreen(
             Button(
                 onClick = { if (registering) register() else signIn() },
                 modifier = Modifier.fillMaxWidth().height(50.dp),
-                enabled = !busy,
+                enabled = !busy && !(registering && accessError != null),
             ) {
                 Text(
                     when {
