@@ -194,6 +194,8 @@ internal class AppViewModel(val storage: ChatStorage, val api: RelayApi) {
 
     private fun endSession(error: String? = null) {
         modelJob?.cancel()
+        // Replies of the account that leaves stop here.
+        generations.values.toList().forEach { it.job?.cancel() }
         draftEpoch++
         storage.saveTokens(null)
         val drafts = ui.attachments
