@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -125,7 +126,7 @@ internal class AppViewModel(val storage: ChatStorage, val api: RelayApi) {
     internal suspend fun openSession(user: User, tokens: Tokens) {
         val history = loadHistory(tokens, user)
         ui = ui.copy(tokens = tokens)
-        val policy = openSessionPolicy(user)
+        val policy = withTimeoutOrNull(INITIAL_MODEL_LOOKUP_TIMEOUT_MILLIS) { openSessionPolicy(user) }
         // A refused token refresh meanwhile has already signed out.
         val current = ui.tokens ?: return
         draftEpoch++

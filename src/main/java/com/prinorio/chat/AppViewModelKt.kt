@@ -6,7 +6,7 @@ private const val DEFAULT_CHAT_MODEL = "deepseek-flash"
 
 private const val STREAM_UPDATE_INTERVAL_MILLIS = 33L
 
-private const val INITIAL_MODEL_LOOKUP_TIMEOUT_MILLIS = 5_000L
+internal const val INITIAL_MODEL_LOOKUP_TIMEOUT_MILLIS = 5_000L
 
 /**
  * Keeps the previous model only while its group id is still listed, rebinding it to the current
