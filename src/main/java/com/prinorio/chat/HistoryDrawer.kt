@@ -43,7 +43,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.delay
 
 private val DrawerBackground = Color(0xFF1A1A1A)
 private val Faint = Color(0xFF8C8C8C)
@@ -237,11 +236,8 @@ internal fun HistorySearchScreen(
     var results by remember { mutableStateOf<List<ChatSummary>?>(null) }
     val focusRequester = remember { FocusRequester() }
     LaunchedEffect(open) { if (open) focusRequester.requestFocus() }
-    LaunchedEffect(query, sessions) {
-        // Typing restarts the search after a short pause.
-        delay(200)
-        results = if (query.isBlank()) null else loadHistory(query)
-    }
+    // Typing cancels the search still running for the previous text.
+    LaunchedEffect(query, sessions) { results = if (query.isBlank()) null else loadHistory(query) }
     Column(
         Modifier
             .fillMaxSize()
