@@ -4,13 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -18,7 +16,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
 import java.io.File
-import java.time.Duration
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -30,11 +27,7 @@ class ChatScreenTest : AppTest() {
         compose.waitUntil(10_000) { (compose.activity.application as ChatApplication).chat.ui.choice != null }
     }
 
-    // Robolectric's clock stands still unless moved, and the reply's throttle waits on it.
-    private fun shown(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
-    }
+    private fun shown(text: String, present: Boolean = true) = waitForText(text, present = present)
 
     private fun send(text: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(text)

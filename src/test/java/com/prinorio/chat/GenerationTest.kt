@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -28,11 +27,7 @@ class GenerationTest : AppTest() {
         compose.runOnUiThread { chat.selectModel(Choice(group, model, window)) }
     }
 
-    // Robolectric's clock stands still unless moved, and the reply's throttle waits on it.
-    private fun await(done: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
+    private fun await(done: () -> Boolean) = waitUntil(20_000, done)
 
     private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
 
