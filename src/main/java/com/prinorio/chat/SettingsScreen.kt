@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -74,19 +75,7 @@ internal fun SettingsScreen(
         }
     }
     BackHandler(onBack = onBack)
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 26.dp, vertical = 24.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
-        Text(
-            text = "设置",
-            color = MaterialTheme.colorScheme.onBackground,
-            fontSize = 34.sp,
-            fontWeight = FontWeight.Bold,
-        )
+    PageColumn("设置") {
         Text(text = user.name, color = MaterialTheme.colorScheme.onBackground, fontSize = 20.sp)
         Text(text = user.email, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(text = "余额：${"%.2f".format(user.balance)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -131,5 +120,27 @@ internal fun SettingsRow(label: String, value: String, onClick: (() -> Unit)? = 
     ) {
         Text(text = label, color = MaterialTheme.colorScheme.onBackground, fontSize = 17.sp)
         Text(text = value, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
+    }
+}
+
+/**
+ * The scrolling page of the settings screens, headed by its title.
+ */
+@Composable
+internal fun PageColumn(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 26.dp, vertical = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        Text(
+            text = title,
+            color = MaterialTheme.colorScheme.onBackground,
+            fontSize = 34.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        content()
     }
 }

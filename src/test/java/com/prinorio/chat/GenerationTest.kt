@@ -1,19 +1,18 @@
 package com.prinorio.chat
 
 import android.content.pm.ServiceInfo
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 /** Replies asked for on the chat page against the relay stub. */
 class GenerationTest : AppTest() {
@@ -126,13 +125,17 @@ class GenerationTest : AppTest() {
     @Test
     fun serviceRunsWhileReplyStreamsAndStopsAfter() {
         ready()
-        compose.runOnUiThread { chat.send("你好") }
-        shadowOf(Looper.getMainLooper()).idle()
+        val service = Robolectric.buildService(GenerationService::class.java).create()
+        // One main-thread step, so the reply is still streaming when the service starts.
+        compose.runOnUiThread {
+            chat.send("你好")
+            service.startCommand(0, 1)
+        }
+        // The wake lock is taken only while a reply streams.
+        assertTrue(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
         val intent = shadowOf(compose.activity.application).nextStartedService
         assertEquals(GenerationService::class.java.name, intent.component!!.className)
-        val service = Robolectric.buildService(GenerationService::class.java, intent).create().startCommand(0, 1).get()
-        assertFalse(shadowOf(service).isStoppedBySelf)
-        await { shadowOf(service).isStoppedBySelf }
+        await { shadowOf(service.get()).isStoppedBySelf }
         assertEquals(0, chat.generationCount.value)
     }
 
