@@ -74,7 +74,8 @@ internal class AppViewModel(val storage: ChatStorage, val api: RelayApi) {
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                ui = ui.copy(authError = displayMessage(error))
+                // A refused refresh has already signed out with its own message.
+                ui = ui.copy(authError = ui.authError ?: displayMessage(error))
             } finally {
                 ui = ui.copy(restoring = false)
             }
@@ -324,8 +325,9 @@ internal class AppViewModel(val storage: ChatStorage, val api: RelayApi) {
         val removed = ui.conversations.filter { it.id in ids }
         if (removed.isEmpty()) return
         if (ui.activeId in ids) switchTo(Conversation().id)
+        ids.forEach { generations[it]?.job?.cancel() }
         ui = ui.copy(conversations = ui.conversations - removed.toSet())
-        saveConversations(removed.flatMap { it.attachmentFiles() })
+        saveConversations(removed.flatMap { it.allAttachments() }.distinct())
     }
 
     /** Saves the signed-in user's history; [deleteAfter] files go once the save has landed. */
@@ -376,7 +378,7 @@ internal class AppViewModel(val storage: ChatStorage, val api: RelayApi) {
         val removed = ui.composerAttachments.filter { it.path == path }
         updateComposerAttachments(ui.composerAttachments - removed.toSet())
         // A file the chat's messages still show (an edited prompt's own) stays.
-        val kept = ui.activeConversation?.attachmentFiles().orEmpty().toSet()
+        val kept = ui.activeConversation?.allAttachments().orEmpty().toSet()
         scope.launch { (removed - kept).forEach { deleteAttachmentFile(it) } }
     }
 
@@ -432,9 +434,3 @@ internal class AppViewModel(val storage: ChatStorage, val api: RelayApi) {
     }
     // endregion generation
 }
-
-// Files of every message, the saved versions of edited prompts included.
-private fun Conversation.attachmentFiles(): List<Attachment> =
-    (messages + branches.flatMap { branch -> branch.versions.flatMap { it.history?.messages.orEmpty() } })
-        .flatMap { it.attachments }
-        .distinct()

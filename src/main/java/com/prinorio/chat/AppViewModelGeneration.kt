@@ -38,12 +38,12 @@ internal fun AppViewModel.beginEdit(id: String) {
     val message = ui.activeConversation?.messages?.firstOrNull { it.id == id && it.role == "user" } ?: return
     if (ui.generating) return
     draftEpoch++
-    ui = ui.copy(editingId = id, editAttachments = message.attachments)
+    ui = ui.copy(editingId = id, editAttachments = message.attachments, importingAttachments = false)
 }
 
 internal fun AppViewModel.cancelEdit() {
     draftEpoch++
-    ui = ui.copy(editingId = null, editAttachments = emptyList())
+    ui = ui.copy(editingId = null, editAttachments = emptyList(), importingAttachments = false)
 }
 
 /** Sends an edited prompt as a new version of it (withEditedPrompt forks the conversation there). */
@@ -51,7 +51,7 @@ internal fun AppViewModel.edit(id: String, text: String, onReply: (String) -> Un
     val conversation = ui.activeConversation?.takeIf { it.id !in generations } ?: return
     val edited = conversation.withEditedPrompt(id, text, ui.editAttachments) ?: return
     draftEpoch++
-    ui = ui.copy(editingId = null, editAttachments = emptyList())
+    ui = ui.copy(editingId = null, editAttachments = emptyList(), importingAttachments = false)
     generate(edited, conversation, onReply)
 }
 

@@ -4,7 +4,7 @@ import java.text.Normalizer
 
 private const val DEFAULT_CHAT_MODEL = "deepseek-flash"
 
-private const val STREAM_UPDATE_INTERVAL_MILLIS = 33L
+internal const val STREAM_UPDATE_INTERVAL_MILLIS = 33L
 
 internal const val INITIAL_MODEL_LOOKUP_TIMEOUT_MILLIS = 5_000L
 

@@ -156,7 +156,7 @@ internal fun ChatComposer(
                 Glyph.Add,
                 toggleTray,
                 Modifier.graphicsLayer { rotationZ = 45f * trayProgress.value },
-                enabled = trayOpen || state.attachments.size < 5,
+                enabled = trayOpen || state.attachments.size < CHAT_ATTACHMENT_LIMIT,
             )
             if (state.generating) {
                 GlyphButton(Glyph.Stop, { onAction(ChatAction.Stop) })

@@ -146,7 +146,7 @@ internal fun ChatMessages(
     LaunchedEffect(last?.text?.length, last?.reasoning?.length, last?.sources?.size) {
         if (followReply.value) list.scrollToItem(end)
     }
-    val keys = remember(messages) { ItemKeyAt(Message::id, messages) }
+    val keys = remember(messages) { ItemKeyAt(messageIdGetter, messages) }
     val contentTypes = remember(messages) { ItemContentTypeAt(NullItemKey, messages) }
     Box(modifier.fillMaxWidth()) {
         LazyColumn(
@@ -267,9 +267,10 @@ internal fun ChatMessages(
                                 )
                             } else {
                                 GlyphButton(Glyph.Speaker, remember(message) { ReadAction(onAction, message) })
-                                if (index == messages.lastIndex) {
-                                    GlyphButton(Glyph.Retry, remember(message) { RegenerateAction(onAction, message) }, enabled = !state.generating)
-                                }
+                            }
+                            // On a prompt whose reply failed too, so it can be asked again.
+                            if (index == messages.lastIndex) {
+                                GlyphButton(Glyph.Retry, remember(message) { RegenerateAction(onAction, message) }, enabled = !state.generating)
                             }
                         }
                     }

@@ -67,7 +67,7 @@ internal suspend fun AppViewModel.consumeChatUpdates(
             applyAnswer(id, answer, prepared, conversation)
             val now = SystemClock.elapsedRealtime()
             // At most about 30 refreshes per second.
-            nextUpdateAt = now + 33L
+            nextUpdateAt = now + STREAM_UPDATE_INTERVAL_MILLIS
             val rewritePriority = request.rewrite
             // A pending rewrite is saved once, on the first non-blank text. Until then the
             // 2-second periodic save is suppressed.

@@ -3,4 +3,4 @@ package com.prinorio.chat
 /**
  * Reads the id of a message.
  */
-private val messageIdGetter: (Message) -> String = Message::id
+internal val messageIdGetter: (Message) -> String = Message::id
