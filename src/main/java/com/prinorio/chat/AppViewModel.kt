@@ -1,6 +1,7 @@
 package com.prinorio.chat
 
 import android.net.Uri
+import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -8,6 +9,7 @@ import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,6 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -414,21 +417,21 @@ internal class AppViewModel(val storage: ChatStorage, val api: RelayApi) {
 
     // endregion settings
 
-    // region generation (issue 6)
+    // region generation
     /** The running reply of each conversation id; fragments compare by identity to drop stale work. */
     internal val generations = mutableMapOf<String, Generation>()
 
     /** Replies streaming now; GenerationService stays in the foreground while this is above 0. */
-    internal val generationCount = kotlinx.coroutines.flow.MutableStateFlow(0)
+    internal val generationCount = MutableStateFlow(0)
 
     /**
      * One streamed reply. [rewrite] is the conversation before a regenerate or edit: it comes back
      * when the reply ends before any text arrived.
      */
     class Generation(var rewrite: Conversation?) {
-        val id: String = java.util.UUID.randomUUID().toString()
-        val startedAt: Long = android.os.SystemClock.elapsedRealtime()
-        internal var job: kotlinx.coroutines.Job? = null
+        val id: String = UUID.randomUUID().toString()
+        val startedAt: Long = SystemClock.elapsedRealtime()
+        internal var job: Job? = null
         internal var compactionNotified = false
         internal var restart: () -> Unit = {}
     }
