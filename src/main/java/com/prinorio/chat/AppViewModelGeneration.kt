@@ -6,6 +6,7 @@ import androidx.core.content.ContextCompat
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -42,8 +43,11 @@ internal fun AppViewModel.beginEdit(id: String) {
 }
 
 internal fun AppViewModel.cancelEdit() {
+    // Files added during the edit go; the prompt's own stay with it.
+    val added = ui.editAttachments - ui.activeConversation?.allAttachments().orEmpty().toSet()
     draftEpoch++
     ui = ui.copy(editingId = null, editAttachments = emptyList(), importingAttachments = false)
+    scope.launch(Dispatchers.IO) { deleteDraftFiles(added) }
 }
 
 /** Sends an edited prompt as a new version of it (withEditedPrompt forks the conversation there). */
