@@ -205,9 +205,9 @@ internal class AppViewModel(val storage: ChatStorage, val api: RelayApi) {
         storage.saveTokens(null)
         val drafts = ui.attachments
         ui = AppUi(config = ui.config, restoring = false, termsAccepted = ui.termsAccepted, authError = error)
-        scope.launch {
-            deleteDraftFiles(drafts)
-            if (ui.config == null) try {
+        scope.launch(Dispatchers.IO) { deleteDraftFiles(drafts) }
+        if (ui.config == null) scope.launch {
+            try {
                 loadConfig()
             } catch (failure: CancellationException) {
                 throw failure

@@ -300,9 +300,10 @@ internal fun ChatMessages(
                     Text("来源", Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.SemiBold)
                     GlyphButton(Glyph.Close, { showSources(emptyList()) })
                 }
+                val openSource = remember(onAction) { OpenSourceAction(onAction) }
                 sources.forEach { source ->
                     Row(
-                        Modifier.fillMaxWidth().clickable { onAction(ChatAction.OpenSource(source.url)) }.padding(vertical = 8.dp),
+                        Modifier.fillMaxWidth().clickable { openSource(source.url) }.padding(vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         SearchSiteIcon(source, 24.dp)

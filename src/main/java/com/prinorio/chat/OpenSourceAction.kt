@@ -1,6 +1,6 @@
 package com.prinorio.chat
 
-private class OpenSourceAction(
+internal class OpenSourceAction(
     private val onAction: (ChatAction) -> Unit,
 ) : (String) -> Unit
 {
