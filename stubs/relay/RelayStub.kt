@@ -87,7 +87,7 @@ private fun fit(text: String, limit: Long): String {
 
 private class Account(
     val id: Long, val email: String, val name: String, var password: String,
-    val balance: Double, val twoFactor: Boolean, val forbidden: Set<Long>,
+    val balance: Double, val twoFactor: Boolean, var forbidden: Set<Long>,
 ) {
     fun json() = obj(
         "id" to id, "email" to email, "username" to name, "balance" to balance,
@@ -176,6 +176,9 @@ class RelayStub(dataFile: File = File("stubs/relay/relay-data.json")) {
     /** Makes every access token issued so far expire now, so the refresh path can be run at once. */
     fun expireAccessTokens() = synchronized(this) { access.replaceAll { _, session -> Session(session.account, 0) } }
 
+    /** Takes a group away from a signed-in account: its list leaves it out and model calls to it are refused. */
+    fun forbidGroup(email: String, groupId: Long) = synchronized(this) { accounts.getValue(email.lowercase()).forbidden += groupId }
+
     private fun say(line: String) {
         synchronized(lines) { lines += line }
         println("[relay] $line")
@@ -256,8 +259,8 @@ class RelayStub(dataFile: File = File("stubs/relay/relay-data.json")) {
         }
         "GET /user/profile" -> authorize(exchange).json()
         "GET /jingyi/groups" -> {
-            authorize(exchange)
-            JSONArray(groups.map { obj("id" to it.getLong("id"), "name" to it.getString("name"), "description" to it.optString("description"), "platform" to it.optString("platform"), "status" to "active") })
+            val account = authorize(exchange)
+            JSONArray(groups.filter { it.getLong("id") !in account.forbidden }.map { obj("id" to it.getLong("id"), "name" to it.getString("name"), "description" to it.optString("description"), "platform" to it.optString("platform"), "status" to "active") })
         }
         "GET /payment/checkout-info" -> {
             authorize(exchange)

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -144,9 +143,11 @@ internal fun ChatComposer(
             )
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            GlyphToggle(Glyph.Reason, state.deep) { onAction(ChatAction.ToggleReasoning) }
-            GlyphToggle(Glyph.SearchWeb, state.search) { onAction(ChatAction.ToggleSearch) }
-            Spacer(Modifier.weight(1f))
+            // The actions keep their width; the toggles take what is left and scroll.
+            Row(Modifier.weight(1f).horizontalScroll(rememberScrollState())) {
+                GlyphToggle(Glyph.Reason, state.deep) { onAction(ChatAction.ToggleReasoning) }
+                GlyphToggle(Glyph.SearchWeb, state.search) { onAction(ChatAction.ToggleSearch) }
+            }
             if (state.voiceAvailable && editing == null) {
                 if (voiceMode) GlyphButton(Glyph.Keyboard, { onVoiceMode(false) })
                 else GlyphButton(Glyph.Voice, { onVoiceMode(true) })

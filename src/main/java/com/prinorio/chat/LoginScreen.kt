@@ -328,7 +328,7 @@ fun LoginScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Checkbox(checked = agreementAccepted, onCheckedChange = null, enabled = !busy)
-                    Text("我已阅读并同意站点协议", Modifier.padding(start = 8.dp))
+                    Text("我已阅读并同意站点协议", Modifier.padding(start = 8.dp), color = MaterialTheme.colorScheme.onBackground)
                 }
                 config.documents.forEachIndexed { index, document ->
                     val (title, content) = document

@@ -28,7 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.net.SocketTimeoutException
+import java.io.InterruptedIOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -66,7 +66,7 @@ internal fun SettingsScreen(
             } catch (error: Exception) {
                 // The release parser's messages already say what was wrong with the config.
                 update = when (error) {
-                    is SocketTimeoutException -> "检查更新超时，请稍后重试"
+                    is InterruptedIOException -> "检查更新超时，请稍后重试"
                     else -> "检查更新失败：${error.message ?: "请检查网络后重试"}"
                 }
             } finally {

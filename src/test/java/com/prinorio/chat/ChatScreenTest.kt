@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,10 +16,12 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The chat page's drawer, attachments and voice, as a user drives them (replies: GenerationTest). */
 class ChatScreenTest : AppTest() {
@@ -31,6 +35,7 @@ class ChatScreenTest : AppTest() {
 
     private fun send(text: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(text)
+        compose.onNodeWithText("发送").assertIsDisplayed().assertWidthIsAtLeast(24.dp)
         click("发送")
         shown("「$text」")
     }
@@ -86,8 +91,10 @@ class ChatScreenTest : AppTest() {
         shown("我收到了 1 个附件")
     }
 
+    // Real text widths, so the composer's row is laid out as on a phone.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
-    fun voiceOverlayShowsWhileHolding() {
+    fun voiceOverlayShowsWhileHoldingAndSendStaysShown() {
         start()
         shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -100,5 +107,7 @@ class ChatScreenTest : AppTest() {
         shown("松开手指，取消发送")
         compose.onRoot().performTouchInput { up() }
         shown("松开手指", present = false)
+        click("键盘")
+        send("语音之后")
     }
 }

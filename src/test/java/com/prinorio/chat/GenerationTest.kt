@@ -67,6 +67,27 @@ class GenerationTest : AppTest() {
     }
 
     @Test
+    fun aGroupTakenAwayIsDroppedForTheDefaultModel() {
+        signIn()
+        compose.waitUntil(10_000) { chat.ui.groups.isNotEmpty() }
+        val kimi = chat.ui.groups.first { it.name == "Kimi" }
+        compose.runOnUiThread { chat.selectModel(Choice(kimi, "kimi-k2", 131_072)) }
+        relay.forbidGroup(SEED_EMAIL, kimi.id)
+        val before = relayLog().size
+        type("蓝鲸有多长")
+        press("发送")
+        waitForText("当前账号无权使用该分组")
+        await { chat.ui.choice?.model == "deepseek-flash" }
+        assertEquals(chat.ui.choice, chat.storage.choice(chat.ui.user!!.id))
+        // The list was loaded again, without the group.
+        assertTrue(chat.ui.groups.none { it.id == kimi.id })
+        assertTrue("POST /api/v1/jingyi/groups/${kimi.id}/v1/chat/completions 403" in relayLog().drop(before))
+        type("蓝鲸有多长")
+        reply()
+        await { "POST /api/v1/jingyi/groups/1/v1/chat/completions 200" in relayLog().drop(before) }
+    }
+
+    @Test
     fun stopEndsTheReplyAndKeepsThePrompt() {
         ready()
         // In one main-thread turn, so the reply can't have ended by itself.
