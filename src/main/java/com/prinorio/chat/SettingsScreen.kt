@@ -124,7 +124,7 @@ internal fun SettingsRow(label: String, value: String, onClick: (() -> Unit)? = 
 }
 
 /**
- * The scrolling page of the settings screens, headed by its title.
+ * The scrolling column of every full-screen page (sign-in, settings, recharge, recovery), headed by its title.
  */
 @Composable
 internal fun PageColumn(title: String, content: @Composable ColumnScope.() -> Unit) {
