@@ -1,5 +1,3 @@
-@file:JvmName("PasswordRecoveryKt")
-
 package com.prinorio.chat
 
 /**
