@@ -5,9 +5,9 @@ internal class ItemContentTypeAt(
     private val items: List<Message>,
 ) : (Int) -> Any?
 {
-    override fun invoke(p1: Int): Any?
+    override fun invoke(index: Int): Any?
     {
-        // Same indexing rule as ItemKeyAt: an out-of-range p1 throws.
-        return contentType(items[p1])
+        // Same indexing rule as ItemKeyAt: an out-of-range index throws.
+        return contentType(items[index])
     }
 }

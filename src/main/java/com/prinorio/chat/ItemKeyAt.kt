@@ -5,9 +5,9 @@ internal class ItemKeyAt(
     private val items: List<Message>,
 ) : (Int) -> String
 {
-    override fun invoke(p1: Int): String
+    override fun invoke(index: Int): String
     {
-        // p1 must be within the bounds of items, or indexing throws.
-        return key(items[p1])
+        // index must be within the bounds of items, or indexing throws.
+        return key(items[index])
     }
 }

@@ -5,5 +5,5 @@ package com.prinorio.chat
  */
 internal object NullItemKey : (Message) -> Any?
 {
-    override fun invoke(p1: Message): Any? = null
+    override fun invoke(message: Message): Any? = null
 }

@@ -5,8 +5,8 @@ internal class OpenSourceAction(
 ) : (String) -> Unit
 {
     // Wraps the given string unchanged in ChatAction.OpenSource for onAction.
-    override fun invoke(p1: String)
+    override fun invoke(url: String)
     {
-        onAction(ChatAction.OpenSource(p1))
+        onAction(ChatAction.OpenSource(url))
     }
 }

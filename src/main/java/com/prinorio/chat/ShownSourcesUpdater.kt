@@ -6,9 +6,9 @@ internal class ShownSourcesUpdater(
     private val shownSources: MutableState<List<ChatSource>>,
 ) : (List<ChatSource>) -> Unit
 {
-    override fun invoke(p1: List<ChatSource>)
+    override fun invoke(sources: List<ChatSource>)
     {
         // Replaces the whole list; an empty list clears the shown sources.
-        shownSources.value = p1
+        shownSources.value = sources
     }
 }

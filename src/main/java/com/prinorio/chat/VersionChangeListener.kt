@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
 /**
- * Binds one message, so the version callback only needs the new index p1.
+ * Binds one message, so the version callback only needs the offset.
  */
 internal class VersionChangeListener(
     private val message: Message,
@@ -13,8 +13,8 @@ internal class VersionChangeListener(
     private val followReply: MutableState<Boolean>,
 ) : (Int) -> Unit
 {
-    override fun invoke(p1: Int)
+    override fun invoke(offset: Int)
     {
-        moveVersion(focus, onAction, followReply, message.id, p1)
+        moveVersion(focus, onAction, followReply, message.id, offset)
     }
 }

@@ -13,8 +13,8 @@ internal class VersionSliderListener(
     private val followReply: MutableState<Boolean>,
 ) : (Int) -> Unit
 {
-    override fun invoke(p1: Int)
+    override fun invoke(offset: Int)
     {
-        moveVersion(focus, onAction, followReply, message.id, p1)
+        moveVersion(focus, onAction, followReply, message.id, offset)
     }
 }
