@@ -359,9 +359,9 @@ internal class AppViewModel(val storage: ChatStorage, val api: RelayApi) {
         uri: Uri,
         name: String? = null,
         mime: String? = null,
-        targetConversationId: Long,
+        target: Long,
         onDone: () -> Unit = {},
-    ) = importInto(listOf(uri), targetConversationId, name, mime, onDone)
+    ) = importInto(listOf(uri), target, name, mime, onDone)
 
     fun addPhotos(uris: List<Uri>, target: Long) = importInto(uris, target, null, null) {}
 

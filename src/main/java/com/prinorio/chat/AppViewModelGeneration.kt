@@ -224,7 +224,7 @@ internal fun AppViewModel.applyAnswer(
 internal fun AppViewModel.saveHistory() = saveConversations()
 
 /** Changes the conversation [id] while [generation] is still its running reply. */
-internal fun AppViewModel.scopeActionPair(
+internal fun AppViewModel.updateWhileGenerating(
     id: String, generation: String, action: (Conversation, AppViewModel.Generation) -> Conversation,
 ) {
     val request = generations[id]?.takeIf { it.id == generation } ?: return

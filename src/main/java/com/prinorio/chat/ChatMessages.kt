@@ -147,7 +147,7 @@ internal fun ChatMessages(
         if (followReply.value) list.scrollToItem(end)
     }
     val keys = remember(messages) { ItemKeyAt(messageIdGetter, messages) }
-    val contentTypes = remember(messages) { ItemContentTypeAt(NullItemKey, messages) }
+    val contentTypes = remember(messages) { ItemContentTypeAt(NullContentType, messages) }
     Box(modifier.fillMaxWidth()) {
         LazyColumn(
             Modifier

@@ -68,14 +68,14 @@ internal suspend fun AppViewModel.consumeChatUpdates(
             val now = SystemClock.elapsedRealtime()
             // At most about 30 refreshes per second.
             nextUpdateAt = now + STREAM_UPDATE_INTERVAL_MILLIS
-            val rewritePriority = request.rewrite
+            val pendingRewrite = request.rewrite
             // A pending rewrite is saved once, on the first non-blank text. Until then the
             // 2-second periodic save is suppressed.
-            if (rewritePriority != null && answer.element.text.isNotBlank()) {
+            if (pendingRewrite != null && answer.element.text.isNotBlank()) {
                 request.rewrite = null
                 saveHistory()
                 lastCheckpoint.element = now
-            } else if (rewritePriority == null && now - lastCheckpoint.element >= 2_000L) {
+            } else if (pendingRewrite == null && now - lastCheckpoint.element >= 2_000L) {
                 saveHistory()
                 lastCheckpoint.element = now
             }

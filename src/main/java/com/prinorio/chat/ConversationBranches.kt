@@ -28,11 +28,11 @@ fun Conversation.forkAt(
     } else {
         val oldVersions = nextBranches[existingIndex].versions
         // The edited message's entry is replaced with its freshly saved history.
-        val oldVersionUpdatedWithReplacement = oldVersions.map { version ->
+        val updatedVersions = oldVersions.map { version ->
             if (version.messageId == editedId) originalVersion else version
         }
         // New replacements always go last, so version numbers follow creation order.
-        val versions = oldVersionUpdatedWithReplacement + replacementVersion
+        val versions = updatedVersions + replacementVersion
         nextBranches[existingIndex] = MessageBranch(versions)
     }
 

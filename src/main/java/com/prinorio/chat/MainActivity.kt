@@ -103,7 +103,7 @@ internal fun ChatApp(model: AppViewModel) {
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val target = pendingFileTarget
         pendingFileTarget = null
-        if (uri != null && target != null) model.addAttachment(uri, targetConversationId = target)
+        if (uri != null && target != null) model.addAttachment(uri, target = target)
     }
     val photoPicker = remember { PickChatImages() }
     val photoLibrary =

@@ -60,8 +60,8 @@ class RelayApi(
     read: (Response) -> T,
   ): T =
     suspendCancellableCoroutine { continuation ->
-      val src = if (request.header("Accept") == "text/event-stream") streamClient else client
-      val call = src.newCall(request)
+      val httpClient = if (request.header("Accept") == "text/event-stream") streamClient else client
+      val call = httpClient.newCall(request)
       // Streams for models with known token limits drop the 30-minute call timeout; the 10-minute
       // read timeout still applies between reads.
       if (extendedStream) call.timeout().clearTimeout()
@@ -258,9 +258,9 @@ class RelayApi(
     }
     suspend fun send() {
       val url = scopedPath(choice.group.id, mode.path)
-      val r = request(url, token, body, true).newBuilder()
-      if (mode == ChatMode.MESSAGES) r.header("anthropic-version", "2023-06-01")
-      execute(r.build(), tokenLimits != null) { response ->
+      val builder = request(url, token, body, true).newBuilder()
+      if (mode == ChatMode.MESSAGES) builder.header("anthropic-version", "2023-06-01")
+      execute(builder.build(), tokenLimits != null) { response ->
         if (!response.isSuccessful) response.readJson()
         val entity = response.body ?: throw IOException("模型未返回内容")
         // Any non-JSON body is read as a stream. The callback gives the remaining read a 2-second
@@ -847,13 +847,13 @@ fun readChatStream(
                 "response.completed", "response.incomplete" -> {
                     finished = true
                     val response = data.optJSONObject("response")
-                    val finished = if (response == null) ChatUpdate() else {
+                    val finalUpdate = if (response == null) ChatUpdate() else {
                         responseOutput(response)
                             .copy(usage = parseChatUsage(mode, response.optJSONObject("usage")))
                     }
                     // 流式阶段已经把同一份 output_text.delta 输出给用户；最终事件中的
                     // output_text 只用于补齐 usage/引用。保留它会成对重复两遍正文。
-                    if (receivedText) finished.copy(text = "") else finished
+                    if (receivedText) finalUpdate.copy(text = "") else finalUpdate
                 }
                 else -> ChatUpdate()
             }

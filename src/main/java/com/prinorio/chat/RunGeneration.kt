@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.runGeneration(
         if (model.generations[id] !== request) return@launch
         // The reported usage becomes the context measurement; a conversation without the message
         // is left unchanged.
-        model.scopeActionPair(id, request.id) { conv, _ ->
+        model.updateWhileGenerating(id, request.id) { conv, _ ->
             val final = answer.element
             val current = conv.messages.indexOfFirst { it.id == final.id }
             if (current < 0) conv

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun AppViewModel.scopedChatOnIo(
-    accountKey: String,
+    token: String,
     choice: Choice,
     messages: List<Message>,
     deep: Boolean,
@@ -20,7 +20,7 @@ internal suspend fun AppViewModel.scopedChatOnIo(
     // Callers that need the main thread must switch themselves.
     withContext(Dispatchers.IO) {
         scopedChatStream(
-            accountKey,
+            token,
             choice,
             messages,
             deep,

@@ -3,7 +3,7 @@ package com.prinorio.chat
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal suspend fun AppViewModel.scopedChatStream(
-    accountKey: String,
+    token: String,
     choice: Choice,
     messages: List<Message>,
     deep: Boolean,
@@ -15,7 +15,7 @@ internal suspend fun AppViewModel.scopedChatStream(
     onUpdate: (ChatUpdate) -> Unit,
 ) {
     api.chat(
-        accountKey,
+        token,
         choice,
         messages,
         deep,
