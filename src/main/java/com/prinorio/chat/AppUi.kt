@@ -22,7 +22,7 @@ internal data class AppUi(
     val deep: Boolean = false,
     val search: Boolean = false,
     val muted: Boolean = true,
-    val fontSize: Int = 17,
+    val fontSize: Int = DefaultFontSize,
     val voiceId: String? = null,
     val choice: com.prinorio.chat.Choice? = null,
     val groups: List<com.prinorio.chat.Group> = emptyList(),

@@ -39,7 +39,7 @@ internal object AppUpdates {
                         val source = body.source()
                         // Asking for 32769 bytes returns true only if the body exceeds 32 KiB, so
                         // it is rejected unread.
-                        if (source.request(32 * 1024L + 1)) {
+                        if (source.request(MAX_CONFIG_BYTES + 1)) {
                             throw IOException("官网发布配置过大")
                         }
                         parseAppRelease(source.readUtf8())
@@ -52,7 +52,7 @@ internal object AppUpdates {
     }
 }
 
-private const val maxConfigBytes = 32_768L
+private const val MAX_CONFIG_BYTES = 32_768L
 
 // Setting prinorio.releaseConfig points the update check elsewhere (tests use the relay stub).
 internal val releaseConfigUrl get() = System.getProperty("prinorio.releaseConfig", "https://release.example/config.js").toHttpUrl()

@@ -100,7 +100,7 @@ class ChatStorage(private val context: Context) {
     fun saveChoice(userId: Long, choice: Choice) =
         prefs.edit().putString("choice-$userId", choice.toStorageJson().toString()).apply()
 
-    fun textSize(userId: Long) = prefs.getInt("font-$userId", 17)
+    fun textSize(userId: Long) = prefs.getInt("font-$userId", DefaultFontSize)
 
     fun saveTextSize(userId: Long, size: Int) =
         prefs.edit().putInt("font-$userId", size).apply()

@@ -32,6 +32,6 @@ fun FontScreen(fontSize: Int, onSelect: (Int) -> Unit, onBack: () -> Unit) {
 /**
  * 17 is the size ChatStorage and AppUi start from.
  */
-private const val DefaultFontSize = 17
+internal const val DefaultFontSize = 17
 
 private val FontSizes = listOf(13, 15, DefaultFontSize, 19, 21, 23, 25)

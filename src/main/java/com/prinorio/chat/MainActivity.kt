@@ -421,7 +421,7 @@ private fun availableAttachmentSlots(model: AppViewModel): Int {
         return 0
     }
     // For example, 3 attached gives 2 slots. The floor at 0 covers a list already above 5.
-    val available = (5 - current.composerAttachments.size)
+    val available = (CHAT_ATTACHMENT_LIMIT - current.composerAttachments.size)
         .coerceAtLeast(0)
     if (available == 0) model.notify("每条消息最多添加 5 个附件")
     return available

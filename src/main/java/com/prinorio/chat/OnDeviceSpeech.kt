@@ -162,7 +162,7 @@ class OnDeviceSpeech(context: Context) : AutoCloseable {
         val stream = ready.createStream()
         try {
             var heard = false
-            val rate = 16000
+            val rate = MicrophoneCapture.SAMPLE_RATE
 
             MicrophoneCapture.open(appContext).use { capture ->
                 recording.capture = capture
@@ -174,7 +174,7 @@ class OnDeviceSpeech(context: Context) : AutoCloseable {
                     capture.start()
 
                     // 320 samples at 16000 Hz is 20 ms of audio per read.
-                    val chunk = ShortArray(320)
+                    val chunk = ShortArray(MicrophoneCapture.FRAME_SAMPLES)
                     val samples = FloatArray(chunk.size)
 
                     while (recording.end == End.HOLDING) {

@@ -22,6 +22,6 @@ class PickChatImages : ActivityResultContract<Int, List<Uri>>() {
      * results from either picker.
      */
     override fun parseResult(resultCode: Int, intent: Intent?): List<Uri> =
-        ActivityResultContracts.PickMultipleVisualMedia(5)
+        ActivityResultContracts.PickMultipleVisualMedia(CHAT_ATTACHMENT_LIMIT)
             .parseResult(resultCode, intent)
 }

@@ -215,7 +215,7 @@ class RelayApi(
       input.put(
         json(
           "role" to "system",
-          "content" to "\u8bf7\u6309\u9700\u4f7f\u7528\u7f51\u9875\u641c\u7d22\u3002\u7528\u6237\u660e\u786e\u8981\u6c42\u8054\u7f51\uff0c\u6216\u56de\u7b54\u5f53\u524d\u95ee\u9898\u786e\u5b9e\u9700\u8981\u65f6\u6548\u4fe1\u606f\u3001\u5916\u90e8\u8d44\u6599\u6216\u67e5\u8bc1\u65f6\uff0c\u518d\u641c\u7d22\u76f8\u5173\u5185\u5bb9\u5e76\u6ce8\u660e\u6765\u6e90\u3002\u95ee\u5019\u3001\u95f2\u804a\u3001\u7ffb\u8bd1\u3001\u6539\u5199\u7b49\u53ef\u76f4\u63a5\u5b8c\u6210\u7684\u8bf7\u6c42\u8bf7\u76f4\u63a5\u56de\u7b54\uff0c\u52ff\u81ea\u884c\u5f15\u5165\u65e0\u5173\u8bdd\u9898\u3002",
+          "content" to DEEPSEEK_SEARCH_INSTRUCTION,
         ),
       )
     }
@@ -249,7 +249,7 @@ class RelayApi(
         if (deep) body.put("reasoning", json("effort" to "high", "summary" to "auto"))
       }
       ChatMode.MESSAGES -> {
-        val outputLimit = maxOutputTokens ?: 8192
+        val outputLimit = maxOutputTokens ?: ANTHROPIC_SEARCH_OUTPUT_TOKENS
         body.put("messages", input).put("max_tokens", outputLimit).put("tools", JSONArray(listOf(json("type" to "web_search_20250305", "name" to "web_search", "max_uses" to 5))))
         // The thinking budget must stay below max_tokens. A limit of 2000 gives 1999 and the
         // default 8192 gives 4096. At 1024 or less, thinking is not requested.
