@@ -4,19 +4,19 @@ package com.prinorio.chat
  * Defaults are the state before a saved session is restored: restoring, signed out, muted.
  */
 internal data class AppUi(
-    val user: com.prinorio.chat.User? = null,
-    val tokens: com.prinorio.chat.Tokens? = null,
-    val config: com.prinorio.chat.PublicConfig? = null,
+    val user: User? = null,
+    val tokens: Tokens? = null,
+    val config: PublicConfig? = null,
     val restoring: Boolean = true,
     val authenticating: Boolean = false,
     val authError: String? = null,
     val termsAccepted: Boolean = false,
     val twoFactorToken: String? = null,
-    val conversations: List<com.prinorio.chat.Conversation> = emptyList(),
+    val conversations: List<Conversation> = emptyList(),
     val activeId: String? = null,
-    val attachments: List<com.prinorio.chat.Attachment> = emptyList(),
+    val attachments: List<Attachment> = emptyList(),
     val editingId: String? = null,
-    val editAttachments: List<com.prinorio.chat.Attachment> = emptyList(),
+    val editAttachments: List<Attachment> = emptyList(),
     val generatingIds: Set<String> = emptySet(),
     val importingAttachments: Boolean = false,
     val deep: Boolean = false,
@@ -24,20 +24,20 @@ internal data class AppUi(
     val muted: Boolean = true,
     val fontSize: Int = DefaultFontSize,
     val voiceId: String? = null,
-    val choice: com.prinorio.chat.Choice? = null,
-    val groups: List<com.prinorio.chat.Group> = emptyList(),
-    val currentGroup: com.prinorio.chat.Group? = null,
-    val models: List<com.prinorio.chat.RelayModel> = emptyList(),
+    val choice: Choice? = null,
+    val groups: List<Group> = emptyList(),
+    val currentGroup: Group? = null,
+    val models: List<RelayModel> = emptyList(),
     val loadingModels: Boolean = false,
     val modelError: String? = null
 ) {
     /**
      * Null when nothing is selected or the selected id is no longer in the list.
      */
-    val activeConversation: com.prinorio.chat.Conversation? get() = conversations.firstOrNull { it.id == activeId }
+    val activeConversation: Conversation? get() = conversations.firstOrNull { it.id == activeId }
     val generating: Boolean get() = activeId != null && activeId in generatingIds
     /**
      * While editing a message, the composer shows that edit's attachments, not the draft's.
      */
-    val composerAttachments: List<com.prinorio.chat.Attachment> get() = if (editingId == null) attachments else editAttachments
+    val composerAttachments: List<Attachment> get() = if (editingId == null) attachments else editAttachments
 }

@@ -419,7 +419,7 @@ internal class AppViewModel(val storage: ChatStorage, val api: RelayApi) {
     // endregion settings
 
     // region generation
-    /** The running reply of each conversation id; fragments compare by identity to drop stale work. */
+    /** The running reply of each conversation id; callers compare by identity to drop stale work. */
     internal val generations = mutableMapOf<String, Generation>()
 
     /** Replies streaming now; GenerationService stays in the foreground while this is above 0. */

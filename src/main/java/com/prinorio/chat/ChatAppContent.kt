@@ -52,37 +52,26 @@ internal class ChatAppContent(
             { needle -> findChatHistoryAsync(persistedConversations, needle) }
         }
         val active = ui.activeConversation
-        val activeId = ui.activeId
         // Falls back to the part of the email before '@' when the name is blank. An email without
         // '@' is used whole.
         val profileName = user.name.ifBlank { user.email.substringBefore('@') }
-        val fontSize = ui.fontSize
-        val muted = ui.muted
-        val generating = ui.generating
-        val deep = ui.deep
-        val search = ui.search
-        val attachments = ui.composerAttachments
-        // modelPending is true whenever ui.choice is set.
-        val picker = ui.choice != null
-        val listening = holdingVoice.value
-        val importing = ui.importingAttachments
-        val editingId = ui.editingId
         val state = ChatUiState(
             summaries = summaries,
-            activeId = activeId,
+            activeId = ui.activeId,
             messages = active?.messages.orEmpty(),
             userName = profileName,
-            fontSize = fontSize,
-            muted = muted,
-            generating = generating,
-            deep = deep,
-            search = search,
-            attachments = attachments,
+            fontSize = ui.fontSize,
+            muted = ui.muted,
+            generating = ui.generating,
+            deep = ui.deep,
+            search = ui.search,
+            attachments = ui.composerAttachments,
             voiceAvailable = voiceAvailable,
-            modelPending = picker,
-            listening = listening,
-            importing = importing,
-            editingId = editingId,
+            // modelPending is true whenever ui.choice is set.
+            modelPending = ui.choice != null,
+            listening = holdingVoice.value,
+            importing = ui.importingAttachments,
+            editingId = ui.editingId,
             versions = remember(active) { { id: String -> active?.versionOf(id) } },
             loadHistory = loadConversationHistory,
             readVoiceMeter = readVoiceMeter,

@@ -4,7 +4,7 @@ import org.json.JSONArray
 
 data class MessageBranch(val versions: List<BranchVersion>) {
     fun toJson() = versions.map { json("message_id" to it.messageId, "history" to it.history?.toJson()) }.let {
-        org.json.JSONArray(it)
+        JSONArray(it)
     }
 
     companion object {
@@ -25,8 +25,8 @@ data class MessageBranch(val versions: List<BranchVersion>) {
                     id,
                     BranchHistory(
                         messages,
-                        com.prinorio.chat.ContextSummary.fromJson(history.optJSONObject("context_summary")),
-                        com.prinorio.chat.ContextMeasurement.fromJson(history.optJSONObject("context_measurement")),
+                        ContextSummary.fromJson(history.optJSONObject("context_summary")),
+                        ContextMeasurement.fromJson(history.optJSONObject("context_measurement")),
                     ),
                 )
             }.distinctBy { it.messageId }

@@ -532,8 +532,7 @@ internal fun chatContent(message: Message, mode: ChatMode): Any {
         "text" to text.toString(),
     )
     // A blank text block is left out, so an image-only message sends only media blocks.
-    val blocks = JSONArray(if (text.isNotBlank()) listOf(textBlock) + mediaBlocks else mediaBlocks)
-    return blocks
+    return JSONArray(if (text.isNotBlank()) listOf(textBlock) + mediaBlocks else mediaBlocks)
 }
 
 /**
