@@ -34,6 +34,9 @@ abstract class AppTest {
 
     fun relayLog(): List<String> = relay.log
 
+    /** The app's one AppViewModel, as MainActivity reads it. */
+    internal val chat get() = (compose.activity.application as ChatApplication).chat
+
     // Robolectric's clock stands still unless moved, and the reply's throttle waits on it.
     fun waitUntil(timeout: Long = 10_000, done: () -> Boolean) = compose.waitUntil(timeout) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -28,7 +28,7 @@ class ChatScreenTest : AppTest() {
     /** Signs in and waits for the default model, which loads after the chat shows. */
     private fun start() {
         signIn()
-        compose.waitUntil(10_000) { (compose.activity.application as ChatApplication).chat.ui.choice != null }
+        compose.waitUntil(10_000) { chat.ui.choice != null }
     }
 
     private fun shown(text: String, present: Boolean = true) = waitForText(text, present = present)

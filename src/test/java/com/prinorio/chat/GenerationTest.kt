@@ -16,15 +16,7 @@ import org.robolectric.shadows.ShadowPowerManager
 
 /** Replies asked for on the chat page against the relay stub. */
 class GenerationTest : AppTest() {
-    private val chat get() = (compose.activity.application as ChatApplication).chat
     private val active get() = chat.ui.activeConversation!!
-
-    private fun ready(model: String = "deepseek-flash", window: Int? = 1_048_576) {
-        signIn()
-        compose.waitUntil(10_000) { chat.ui.groups.isNotEmpty() }
-        val group = chat.ui.groups.first { it.platform == if (model.startsWith("gpt")) "openai" else "deepseek" }
-        compose.runOnUiThread { chat.selectModel(Choice(group, model, window)) }
-    }
 
     private fun await(done: () -> Boolean) = waitUntil(20_000, done)
 

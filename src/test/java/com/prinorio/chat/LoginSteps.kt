@@ -12,6 +12,14 @@ import androidx.compose.ui.test.performTextReplacement
 const val SEED_EMAIL = "user@example.com"
 const val SEED_PASSWORD = "password123"
 
+/** Signs in and chooses [model] (an OpenAI one when it starts with gpt, else DeepSeek's) with [window]. */
+fun AppTest.ready(model: String = "deepseek-flash", window: Int? = 1_048_576) {
+    signIn()
+    compose.waitUntil(10_000) { chat.ui.groups.isNotEmpty() }
+    val group = chat.ui.groups.first { it.platform == if (model.startsWith("gpt")) "openai" else "deepseek" }
+    compose.runOnUiThread { chat.selectModel(Choice(group, model, window)) }
+}
+
 /** Signs in through the login screen and waits until it is gone (the chat, or the 2FA step). */
 fun AppTest.signIn(email: String = SEED_EMAIL, password: String = SEED_PASSWORD) {
     submitLogin(email, password)

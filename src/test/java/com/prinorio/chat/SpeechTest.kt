@@ -16,8 +16,6 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Replies read aloud (by hand, or by themselves when unmuted) and copied, on the chat page. */
 class SpeechTest : AppTest() {
-    private val chat get() = (compose.activity.application as ChatApplication).chat
-
     private fun reply(prompt: String): String {
         compose.onNode(hasSetTextAction()).performTextReplacement(prompt)
         press("发送")
@@ -32,9 +30,7 @@ class SpeechTest : AppTest() {
     fun repliesAreCopiedAndReadByHandWhileMutedAndByThemselvesWhenUnmuted() {
         val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         speech.onInitListener.onInit(TextToSpeech.SUCCESS)
-        signIn()
-        compose.waitUntil(10_000) { chat.ui.groups.isNotEmpty() }
-        compose.runOnUiThread { chat.selectModel(Choice(chat.ui.groups.first { it.platform == "deepseek" }, "deepseek-flash", 1_048_576)) }
+        ready()
 
         val first = reply("你好")
         assertNull(speech.lastSpokenText)
