@@ -67,7 +67,6 @@ internal class ChatAppContent(
             search = ui.search,
             attachments = ui.composerAttachments,
             voiceAvailable = voiceAvailable,
-            // modelPending is true whenever ui.choice is set.
             modelPending = ui.choice != null,
             listening = holdingVoice.value,
             importing = ui.importingAttachments,
